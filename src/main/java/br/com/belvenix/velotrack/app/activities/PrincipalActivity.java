@@ -416,6 +416,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
         FloatingActionButton refreshButton = findViewById(R.id.menu_refresh);
         FloatingActionButton streetButton = findViewById(R.id.menu_street);
         FloatingActionButton navigateButton = findViewById(R.id.menu_navigate);
+        FloatingActionButton addFenceMenuButton = findViewById(R.id.menu_add_fence);
 
         // O botao menu_logout inicia a adicao de ponto de interesse
         FloatingActionButton logoutButton = findViewById(R.id.menu_logout);
@@ -476,6 +477,8 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
 
         logoutButton.setOnClickListener(view -> addPointOfInterest());
 
+        addFenceMenuButton.setOnClickListener(view -> startAddFence());
+
         currentLocationButton.setOnClickListener(view -> {
             mLocation = AppHelper.getLastBestLocation(this);
 
@@ -491,6 +494,8 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
         });
 
         mHandler = new Handler();
+
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         veiculoSerializador = new Serializador<>();
 
@@ -843,6 +848,8 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
             } catch (Exception e) {
                 Log.i("INFO", "Package nao localizado");
             }
+        } else if (item.getItemId() == R.id.action_alertas) {
+            startActivity(new Intent(this, AlertasActivity.class));
         }
 
         return super.onOptionsItemSelected(item);
@@ -1601,6 +1608,14 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
                             } else if (pointCoordinates.equals(circle.getCenter())) {
                                 openPointOfInterestFragment(point);
                             }
+                        }
+                    }
+                });
+
+                mMap.setOnPolygonClickListener(polygon -> {
+                    for (Fence fence : mFences) {
+                        if (fence.getPolygon() == polygon) {
+                            editFence(fence);
                         }
                     }
                 });

@@ -72,9 +72,9 @@ public class AddFenceDialog extends Dialog implements View.OnClickListener {
             editSpeed.setVisibility(View.GONE);
         }
 
-        // The stored number may be the literal text "null", which is kept out of the field; a real
-        // null here would throw.
-        if(!fence.getWhatsapp().equals("null")) {
+        // The stored number may be null (a new fence) or the literal text "null"; both are kept out
+        // of the field.
+        if(fence.getWhatsapp() != null && !fence.getWhatsapp().equals("null")) {
             editWhatsapp.setText(fence.getWhatsapp());
         }
 

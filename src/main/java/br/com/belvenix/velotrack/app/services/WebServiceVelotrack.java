@@ -97,7 +97,7 @@ public class WebServiceVelotrack {
 	private String URL_TRIP_COORDINATE = "%s/mobile/%s/trip-device/%s/coordinates";
 	private String URL_PARAMETERS = "%s/user/%s/parameter";
 
-	private String HOST = "https://api.tracking-service.example/api/index.php";
+	private String HOST = System.getProperty("velotrack.host", "https://api.tracking-service.example/api/index.php");
 
 	private int TIMEOUT = 25 * 1000;
 
