@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import br.com.belvenix.velotrack.app.bean.Usuario;
@@ -48,6 +50,12 @@ public abstract class AppTestCase {
         clearStatic(VelotrackSession.class, "instance");
         clearStatic(SessionCache.class, "instance");
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets the work that a test started finish, so that none of it reaches the next test. */
+    @After
+    public void settleAfterTest() {
+        settle();
     }
 
     @AfterClass
@@ -84,6 +92,22 @@ public abstract class AppTestCase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Runs the main looper until it has stayed idle, with no other thread running the app's code,
+     * over five checks in a row (about 100 ms).
+     */
+    protected static void settle() {
+        int[] quiet = {0};
+        waitFor(() -> (quiet[0] = busy() || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet[0] + 1) == 5);
+    }
+
+    /** A plain thread (the screens' loaders) is alive, or another thread is in the app's code. */
+    private static boolean busy() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
+                && (e.getKey().getName().matches("Thread-\\d+") || Arrays.stream(e.getValue())
+                        .anyMatch(f -> f.getClassName().startsWith("br.com.belvenix.velotrack.app."))));
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

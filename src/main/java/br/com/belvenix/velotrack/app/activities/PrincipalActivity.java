@@ -739,7 +739,8 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
         registerReceiver(mDeviceInfoReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         try{
-            refreshMap();
+            // A route drawn by onStart stays until the user closes it with the top button.
+            if (!isRouteShown) refreshMap();
         } catch (Exception e){
             Log.d("onResume", e.getMessage());
         }

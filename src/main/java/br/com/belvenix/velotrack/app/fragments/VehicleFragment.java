@@ -93,6 +93,8 @@ public class VehicleFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Set before the poll below starts, since its first run reads it at once.
+		webService = WebServiceVelotrack.getInstance(getActivity());
 		if (getArguments() != null) {
 			vehicle = (Veiculo) getArguments().getSerializable("veiculo");
 			// The instance from the arguments is only used for its code. The fragment works on the
@@ -114,7 +116,6 @@ public class VehicleFragment extends Fragment implements
 				}
 			}, 0, 5000);
 		}
-		webService = WebServiceVelotrack.getInstance(getActivity());
 	}
 
 	private ImageButton slideDownButton;

@@ -1,0 +1,84 @@
+package br.com.belvenix.velotrack.app.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import br.com.belvenix.velotrack.app.AppTestCase;
+import br.com.belvenix.velotrack.app.Models.Trip;
+import br.com.belvenix.velotrack.app.R;
+import br.com.belvenix.velotrack.app.fragments.VehicleFragment;
+
+/** A trip's detail: its fields, its route, and the same route shown on the map screen. */
+public class TripDetailActivityTest extends AppTestCase {
+
+    @Test
+    public void tripDetailShowsFieldsRouteAndMap() throws Exception {
+        login();
+        // The trip list is opened from a vehicle's panel on the map screen.
+        ActivityController<PrincipalActivity> mainController = Robolectric.buildActivity(PrincipalActivity.class).setup();
+        PrincipalActivity main = mainController.get();
+        waitFor(() -> !main.mMarkers.isEmpty());
+        for (Marker m : main.mMap.getMarkers()) {
+            if ("FLK3A21".equals(m.getTitle())) main.mMap.performMarkerClick(m);
+        }
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof VehicleFragment);
+        mainController.pause().stop();
+
+        JSONObject json = new JSONObject(server.data().getJSONObject("trips").getJSONArray("5001").getJSONObject(0).toString());
+        json.remove("qty_harsh_accel");
+        json.remove("fuel_estimate");
+        json.remove("average_fuel_estimate");
+        Intent open = new Intent(app, TripDetailActivity.class).putExtra("trip", new Trip(json));
+        TripDetailActivity detail = Robolectric.buildActivity(TripDetailActivity.class, open).setup().get();
+        assertEquals("Rua da Mooca, 1200 - Mooca, São Paulo - SP", text(detail, R.id.txt_start));
+        assertEquals("08:00", text(detail, R.id.txt_start_time));
+        assertEquals("18.4 km", text(detail, R.id.txt_distance));
+        assertEquals("32.5km/h", text(detail, R.id.txt_speed));
+        assertEquals("02:15", text(detail, R.id.txt_time_on));
+        assertEquals(View.GONE, ((View) detail.findViewById(R.id.txt_acc).getParent()).getVisibility());
+        assertEquals(View.GONE, ((View) detail.findViewById(R.id.txt_time_gps_off).getParent()).getVisibility());
+        assertEquals(View.GONE, ((View) detail.findViewById(R.id.txt_fuel_average).getParent().getParent().getParent())
+                .getVisibility());
+
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map_view)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null && !map[0].getPolylines().isEmpty());
+        assertEquals(4, map[0].getPolylines().get(0).getPoints().size());
+        assertEquals(R.drawable.ic_start, map[0].getMarkers().get(0).getIcon().resourceId);
+        assertEquals(R.drawable.ic_finish, map[0].getMarkers().get(1).getIcon().resourceId);
+        assertEquals(1, server.requests("GET", "/mobile/10/trip-device/8001/coordinates").size());
+
+        detail.findViewById(R.id.map_layout).performClick();
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        assertEquals(PrincipalActivity.class.getName(), next.getComponent().getClassName());
+        // A single-task screen: the intent brings the waiting map screen back, which draws the route.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode);
+        mainController.newIntent(next).restart();
+        assertEquals(1, main.mMap.getPolylines().size());
+        assertEquals(4, main.mMap.getPolylines().get(0).getPoints().size());
+        assertEquals(4, main.mMap.getMarkers().size());
+        // No reload (with its loading dialog) draws the vehicles over the route.
+        mainController.resume();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, main.mMap.getPolylines().size());
+    }
+
+    private static String text(TripDetailActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
