@@ -33,7 +33,7 @@ import org.json.JSONObject;
 /**
  * The server keeps the data file's JSON as its state: reads answer from it, and posts, puts and
  * deletes change it, so a later read returns them. Every request is recorded. Calls other than
- * login, splash and the password ones need a "uid" header handed out by login (or newSession).
+ * login, splash and the password ones need a "uid" header handed out by login.
  */
 public class StandInServer {
 
@@ -173,15 +173,6 @@ public class StandInServer {
             if (r.method.equals(method) && r.path.matches(pathRegex)) found.add(r);
         }
         return found;
-    }
-
-    /**
-     * What login answers for this user (null when the e-mail is unknown), with a new uid that
-     * the server accepts from now on.
-     */
-    public synchronized JSONObject newSession(String email) {
-        JSONObject user = user(email);
-        return user == null ? null : session(user);
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -151,11 +151,6 @@ public final class GoogleMap {
         infoWindowAdapter = adapter;
     }
 
-    /** Lets a test render a marker's info window as the map would. */
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
-    }
-
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
     }
@@ -215,10 +210,6 @@ public final class GoogleMap {
         if (polygonClickListener != null && polygon.isClickable()) {
             polygonClickListener.onPolygonClick(polygon);
         }
-    }
-
-    public void performMapClick(LatLng point) {
-        if (mapClickListener != null) mapClickListener.onMapClick(point);
     }
 
     public void performMapLongClick(LatLng point) {
