@@ -2,6 +2,7 @@ package br.com.belvenix.velotrack.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,6 +43,7 @@ public class StartTest extends AppTestCase {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull("login refused", next);
         assertEquals(PrincipalActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(login.isFinishing());
         PrincipalActivity map = Robolectric.buildActivity(PrincipalActivity.class, next).setup().get();
         waitFor(() -> map.mMap != null && !map.mMarkers.isEmpty());
         save(map, "map");

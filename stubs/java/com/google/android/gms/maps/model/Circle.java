@@ -7,24 +7,18 @@ public final class Circle {
 
     private final GoogleMap map;
     private final LatLng center;
-    private final double radius;
     private final boolean clickable;
     private final boolean visible;
 
     public Circle(GoogleMap map, CircleOptions options) {
         this.map = map;
         center = options.center;
-        radius = options.radius;
         clickable = options.clickable;
         visible = options.visible;
     }
 
     public LatLng getCenter() {
         return center;
-    }
-
-    public double getRadius() {
-        return radius;
     }
 
     public boolean isClickable() {

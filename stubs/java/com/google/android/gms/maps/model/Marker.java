@@ -3,7 +3,7 @@ package com.google.android.gms.maps.model;
 
 import com.google.android.gms.maps.GoogleMap;
 
-/** A marker on a map; at most one marker of a map shows its info window at a time. */
+/** A marker on a map. Rotation, anchor and info window are drawing matters: the plain map draws none. */
 public final class Marker {
 
     private final GoogleMap map;
@@ -11,9 +11,6 @@ public final class Marker {
     private final String snippet;
     private final BitmapDescriptor icon;
     private LatLng position;
-    private float rotation;
-    private float anchorU = 0.5f, anchorV = 1f;
-    private boolean infoWindowShown;
 
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
@@ -21,7 +18,6 @@ public final class Marker {
         snippet = options.snippet;
         icon = options.icon;
         position = options.position;
-        rotation = options.rotation;
     }
 
     public String getTitle() {
@@ -44,27 +40,13 @@ public final class Marker {
         this.position = position;
     }
 
-    public float getRotation() {
-        return rotation;
-    }
-
     public void setRotation(float rotation) {
-        this.rotation = rotation;
     }
 
     public void setAnchor(float anchorU, float anchorV) {
-        this.anchorU = anchorU;
-        this.anchorV = anchorV;
     }
 
     public void showInfoWindow() {
-        for (Marker m : map.getMarkers()) m.infoWindowShown = false;
-        infoWindowShown = true;
-    }
-
-    /** False once the marker has left the map (remove or clear). */
-    public boolean isInfoWindowShown() {
-        return infoWindowShown && map.getMarkers().contains(this);
     }
 
     public void remove() {

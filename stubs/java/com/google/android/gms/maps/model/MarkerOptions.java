@@ -7,7 +7,6 @@ public final class MarkerOptions {
     BitmapDescriptor icon;
     String title;
     String snippet;
-    float rotation;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -30,7 +29,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions rotation(float rotation) {
-        this.rotation = rotation;
         return this;
     }
 }

@@ -18,15 +18,6 @@ import br.com.belvenix.velotrack.app.R;
 public class LoginActivityTest extends AppTestCase {
 
     @Test
-    public void goodLoginOpensTheMapAndFinishes() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        enter(login, EMAIL, PASSWORD);
-        waitFor(login::isFinishing);
-        assertEquals(PrincipalActivity.class.getName(),
-                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void emptyOrRefusedLoginShowsAMessageAndStays() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         enter(login, EMAIL, "");

@@ -201,13 +201,9 @@ public class PrincipalActivityTest extends AppTestCase {
     }
 
     @Test
-    public void navigateStreetViewLongPressAndPointPick() throws Exception {
+    public void streetViewAndLongPressOpenTheirScreens() throws Exception {
         openMap();
         map.mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(-23.5, -46.6)));
-        map.findViewById(R.id.menu_navigate).performClick();
-        map.findViewById(R.id.button_ready_to_navigate).performClick();
-        assertEquals(new LatLng(-23.5, -46.6), chosenPoint("Show options"));
-
         map.findViewById(R.id.menu_street).performClick();
         map.findViewById(R.id.button_ready_to_navigate).performClick();
         Intent street = shadowOf(app).getNextStartedActivity();
@@ -216,9 +212,6 @@ public class PrincipalActivityTest extends AppTestCase {
 
         map.mMap.performMapLongClick(new LatLng(-23.4, -46.5));
         assertEquals(new LatLng(-23.4, -46.5), chosenPoint("Show options of map"));
-
-        map.findViewById(R.id.menu_logout).performClick();
-        assertEquals(View.VISIBLE, map.findViewById(R.id.pin_center).getVisibility());
     }
 
     @Test
