@@ -282,8 +282,11 @@ public class StandInServer {
         routes.add(new Route("GET", c + "/device/(\\d+)/coordinates", true, (m, r) -> {
             String from = sortable(r.param("dthr_inicio") + " " + r.param("hora_inicio"));
             String to = sortable(r.param("dthr_fim") + " " + r.param("hora_fim"));
+            // Newest first, as the app reads them.
+            List<JSONObject> points = items(object("coordinates").optJSONArray(m.group(2)));
+            points.sort((a, b) -> sortable(b.optString("start_date")).compareTo(sortable(a.optString("start_date"))));
             JSONArray found = new JSONArray();
-            for (JSONObject point : items(object("coordinates").optJSONArray(m.group(2)))) {
+            for (JSONObject point : points) {
                 String date = sortable(point.optString("start_date"));
                 if (date.compareTo(from) >= 0 && date.compareTo(to) <= 0) found.put(point);
             }

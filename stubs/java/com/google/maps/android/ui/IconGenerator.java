@@ -15,13 +15,9 @@ public class IconGenerator {
 
     public static final int STYLE_DEFAULT = 1;
     public static final int STYLE_WHITE = 2;
-    public static final int STYLE_RED = 3;
-    public static final int STYLE_BLUE = 4;
-    public static final int STYLE_GREEN = 5;
 
     private final Context context;
     private Drawable background;
-    private int textColor;
     private View contentView;
 
     public IconGenerator(Context context) {
@@ -30,16 +26,7 @@ public class IconGenerator {
     }
 
     public void setStyle(int style) {
-        int color;
-        switch (style) {
-            case STYLE_RED: color = 0xffcc0000; break;
-            case STYLE_BLUE: color = 0xff0099cc; break;
-            case STYLE_GREEN: color = 0xff669900; break;
-            case STYLE_WHITE: color = Color.WHITE; break;
-            default: color = 0xfff0f0f0;
-        }
-        background = new ColorDrawable(color);
-        textColor = style == STYLE_WHITE || style == STYLE_DEFAULT ? Color.BLACK : Color.WHITE;
+        background = new ColorDrawable(style == STYLE_WHITE ? Color.WHITE : 0xfff0f0f0);
     }
 
     public void setBackground(Drawable background) {
@@ -53,7 +40,7 @@ public class IconGenerator {
     public Bitmap makeIcon(CharSequence text) {
         TextView textView = new TextView(context);
         textView.setText(text);
-        textView.setTextColor(textColor);
+        textView.setTextColor(Color.BLACK);
         int padding = Math.round(8 * context.getResources().getDisplayMetrics().density);
         textView.setPadding(padding, padding / 2, padding, padding / 2);
         return draw(textView);

@@ -86,8 +86,7 @@ public class AlertaDetalheActivity extends VelotrackBaseActivity implements View
 
         textViewAddress = findViewById(R.id.activity_alerta_detalhe_address);
 
-        // The loading indicator stays up on the Serializable path. Only TaskLoadAlert calls
-        // hideLoading.
+        // Shown until the alert is bound: TaskLoadAlert hides it, the Serializable path below.
         startLoading();
 
         // The assignment inside the condition stores the id. A missing extra gives 0 and falls
@@ -97,6 +96,7 @@ public class AlertaDetalheActivity extends VelotrackBaseActivity implements View
         } else {
             // If neither extra is present, loadAlert receives null and throws.
             loadAlert((Alerta) getIntent().getSerializableExtra("Alerta"));
+            hideLoading();
         }
     }
 

@@ -495,7 +495,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
 
         mHandler = new Handler();
 
-        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         veiculoSerializador = new Serializador<>();
 

@@ -26,6 +26,7 @@ public class Comando implements Serializable {
         // A null colour stays null, so the button keeps the layout's background.
         this.buttonCollor = json.isNull("button_color") ? null : json.optString("button_color");
         this.blocked = json.optBoolean("blocked");
+        this.loading = json.optBoolean("loading");
     }
 
     public long getIdModelCommand() {

@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -52,11 +53,18 @@ public class Veiculo implements Serializable {
     }
 
     /**
-     * Applies only the keys present in json. The wrapped readings ({"smc":[...]} and the like)
-     * carry none of them and change nothing. A position different from the current one sets move
-     * and is queued after the previous position; the same position clears move.
+     * Applies only the keys present in json. Of a wrapped reading ({"smc":[...]} and the like)
+     * the first row, the newest, is applied; keys of no vehicle field change nothing. A position
+     * different from the current one sets move and is queued after the previous position; the
+     * same position clears move.
      */
     public void update(JSONObject json) {
+        for (String reading : new String[] {"smc", "battery", "digital", "analog", "smpt", "temperature"}) {
+            JSONArray rows = json.optJSONArray(reading);
+            if (rows != null && rows.optJSONObject(0) != null) {
+                read(rows.optJSONObject(0));
+            }
+        }
         if (json.has("latitude") && json.has("longitude")) {
             double lat = json.optDouble("latitude", latitude);
             double lng = json.optDouble("longitude", longitude);

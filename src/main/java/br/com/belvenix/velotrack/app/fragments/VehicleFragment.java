@@ -239,7 +239,7 @@ public class VehicleFragment extends Fragment implements
 		});
 
 		PrincipalActivity activity = (PrincipalActivity) getActivity();
-		slideDownButton = (ImageButton) activity.findViewById(R.id.button_slidedown);
+		slideDownButton = (ImageButton) view.findViewById(R.id.button_slidedown);
 
 		slideDownButton.setOnTouchListener(new View.OnTouchListener() {
 
@@ -272,13 +272,12 @@ public class VehicleFragment extends Fragment implements
 			}
 		});
 
-		vehiclePanicButton = (ImageButton) activity.findViewById(R.id.vehicle_panic_button);
+		vehiclePanicButton = (ImageButton) view.findViewById(R.id.vehicle_panic_button);
 		vehiclePanicButton.setOnClickListener(view1 -> {
 			(new TaskAtivarPanico()).execute();
 		});
 
-		// The panic button lives in the activity layout. It is hidden here when the arguments do
-		// not allow panic.
+		// The panic button is hidden here when the arguments do not allow panic.
 		if(!permite_panico){
 			vehiclePanicButton.setVisibility(View.GONE);
 		}
@@ -858,8 +857,11 @@ public class VehicleFragment extends Fragment implements
 				e.printStackTrace();
 			}
 
-			// Restarts the 5000 ms poll after a command so its progress is tracked. The new timer
-			// replaces the field.
+			// Restarts the 5000 ms poll after a command so its progress is tracked. The running
+			// poll is stopped first, so that no timer is left that nothing can cancel.
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override

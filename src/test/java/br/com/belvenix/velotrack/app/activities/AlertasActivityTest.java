@@ -1,6 +1,7 @@
 package br.com.belvenix.velotrack.app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import br.com.belvenix.velotrack.app.AppTestCase;
 import br.com.belvenix.velotrack.app.R;
@@ -45,6 +47,8 @@ public class AlertasActivityTest extends AppTestCase {
         AlertaDetalheActivity detail = Robolectric.buildActivity(AlertaDetalheActivity.class, open).setup().get();
         assertEquals("Excesso de velocidade", text(detail, R.id.activity_alerta_detalhe_type));
         assertEquals("Placa: FLK3A21", text(detail, R.id.activity_alerta_detalhe_vehicle_plate));
+        // No loading dialog is left over the alert from the list.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> server.requests("PUT", "/customer/10/alerts/7001").size() == 1);
 
         detail.findViewById(R.id.activity_alerta_detalhe_silent).performClick();

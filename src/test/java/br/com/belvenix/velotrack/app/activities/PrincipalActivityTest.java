@@ -15,10 +15,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -28,6 +31,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.maps.android.ui.IconGenerator;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -121,8 +125,13 @@ public class PrincipalActivityTest extends AppTestCase {
     public void vehicleMarkerOpensItsPanelWithInfoCommandsAndPanic() throws Exception {
         openMap();
         vehicle(0).put("address", "Rua Nova, 10 - Centro");
-        server.data().getJSONObject("model_commands").getJSONArray("7").getJSONObject(1).put("blocked", true);
+        JSONArray commands = server.data().getJSONObject("model_commands").getJSONArray("7");
+        commands.getJSONObject(1).put("blocked", true);
+        // A command still loading on the server keeps the poll going past its first run.
+        commands.getJSONObject(0).put("loading", true);
         openPanel("FLK3A21");
+        waitFor(() -> server.requests("GET", ".*/devices/5001/model-command").size() == 2);
+        commands.getJSONObject(0).put("loading", false);
         assertTrue(map.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof VehicleFragment);
         assertEquals("Carlos Pereira", text(R.id.infocar_driver_name));
         assertEquals("Rua Nova, 10 - Centro", text(R.id.infocar_address));
@@ -135,11 +144,21 @@ public class PrincipalActivityTest extends AppTestCase {
         List<StandInServer.Request> sent = server.requests("POST", ".*/devices/5001/commands");
         assertEquals(1, sent.size());
         assertEquals("SETBLOCK,1", sent.get(0).json().getString("command"));
+        // The command's poll replaces the running one and stops once nothing is loading.
+        int polls = server.requests("GET", ".*/devices/5001/model-command").size();
+        Thread.sleep(5500);
+        assertEquals(polls, server.requests("GET", ".*/devices/5001/model-command").size());
 
+        // A second vehicle tapped over the open panel: its own panic and close buttons work.
+        openPanel("GHT5B87");
+        assertEquals("Roberto Alves", text(R.id.infocar_driver_name));
         assertEquals(View.VISIBLE, map.findViewById(R.id.vehicle_panic_button).getVisibility());
         map.findViewById(R.id.vehicle_panic_button).performClick();
         settle();
-        assertEquals(1, server.requests("POST", ".*/devices/5001/panic").size());
+        assertEquals(1, server.requests("POST", ".*/devices/5002/panic").size());
+        map.findViewById(R.id.button_slidedown).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        settle();
+        assertNull(map.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
     }
 
     @Test
@@ -157,9 +176,13 @@ public class PrincipalActivityTest extends AppTestCase {
         settle();
         List<Marker> markers = map.mMap.getMarkers();
         assertEquals(7, markers.size());
+        // Newest first: 16:40 is the end, 08:00 the start, and 08:20's arrow points north-west to 09:40.
         assertTrue(markers.get(0).getIcon().bitmap.sameAs(label("FIM")));
+        assertTrue(markers.get(0).getSnippet().startsWith("15/03/2024 16:40:00"));
         assertTrue(markers.get(6).getIcon().bitmap.sameAs(label("INÍCIO")));
-        assertEquals(new LatLng(-23.5505, -46.6333), map.mMap.getPolylines().get(0).getPoints().get(6));
+        assertTrue(markers.get(6).getSnippet().startsWith("15/03/2024 08:00:00"));
+        assertEquals(new LatLng(-23.5560, -46.5990), map.mMap.getPolylines().get(0).getPoints().get(6));
+        assertEquals(R.drawable.heading_315, markers.get(5).getIcon().resourceId);
     }
 
     @Test
@@ -237,8 +260,16 @@ public class PrincipalActivityTest extends AppTestCase {
     }
 
     @Test
-    public void alertsMenuItemOpensTheAlertsList() throws Exception {
+    public void actionBarHomeShowsTheVersionAndAlertsOpenTheList() throws Exception {
         openMap();
+        Toolbar bar = map.findViewById(androidx.appcompat.R.id.action_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        assertEquals("Version 7.3.3", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
         shadowOf(map).clickMenuItem(R.id.action_alertas);
         assertEquals(AlertasActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     }

@@ -33,7 +33,8 @@ public class TripDetailActivityTest extends AppTestCase {
         ActivityController<PrincipalActivity> mainController = Robolectric.buildActivity(PrincipalActivity.class).setup();
         PrincipalActivity main = mainController.get();
         waitFor(() -> !main.mMarkers.isEmpty());
-        for (Marker m : main.mMap.getMarkers()) {
+        // The last drawn markers: two loads of the map may each have drawn the vehicles.
+        for (Marker m : main.mMarkers) {
             if ("FLK3A21".equals(m.getTitle())) main.mMap.performMarkerClick(m);
         }
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof VehicleFragment);

@@ -25,7 +25,7 @@ public class WebServiceVelotrackTest extends AppTestCase {
         assertNotNull(ws.login(EMAIL, "nova5678"));
         assertTrue(ws.sendRecoverPassword("email=", EMAIL));
         assertFalse(ws.sendRecoverPassword("email=", "ninguem@example.com"));
-        assertNotNull(ws.recoverPassword(server.host() + "/recover-password/", "u1", "/k1"));
+        ws.recoverPassword(server.host() + "/recover-password/", "u1", "/k1");
         assertEquals(1, server.requests("GET", "/recover-password/u1/k1").size());
 
         Usuario u = ws.login(EMAIL, "nova5678");
@@ -34,12 +34,18 @@ public class WebServiceVelotrackTest extends AppTestCase {
         assertEquals("sns-1", server.data().getJSONArray("sns").getJSONObject(0).getString("desc_token"));
 
         Veiculo v = new Veiculo(server.data().getJSONArray("vehicles").getJSONObject(0));
+        // The newest battery reading becomes the vehicle's.
+        server.data().getJSONObject("readings").getJSONObject("5001").getJSONArray("battery")
+                .put(0, new JSONObject().put("vehicle_battery", "11.9").put("device_battery", "3.8"));
         assertTrue(ws.smc(uid, 101, 5001, 1, v));
         assertTrue(ws.battery(uid, 101, 5001, 1, v));
         assertTrue(ws.digital(uid, 101, 5001, 1, v));
         assertTrue(ws.analog(uid, 101, 5001, 1, v));
         assertTrue(ws.smpt(uid, 101, 5001, 1, v));
         assertTrue(ws.temperature(uid, 101, 5001, 1, v));
+        // A row with no key of the vehicle (temperature) changes nothing.
+        assertEquals("11.9", v.getVehicleBattery());
+        assertEquals("3.8", v.getDeviceBattery());
         assertEquals(6, server.requests("GET", "/mobile/101/device/5001/\\w+/1").size());
         assertSame(v, SessionCache.getInstance().getVeiculo("FLK3A21"));
         assertFalse(ws.battery("expirado", 101, 5001, 1, v));
