@@ -21,11 +21,11 @@ public class Trip implements Serializable {
     private double costEstimate;
     private double fuelEstimate;
     private double averageFuelEstimate;
-    private Long speedExceededTime;
-    private Long durationTime;
-    private Long movingTime;
-    private Long noGpsTime;
-    private Long stoppedTime;
+    private long speedExceededTime;
+    private long durationTime;
+    private long movingTime;
+    private long noGpsTime;
+    private long stoppedTime;
 
     public int harshAccelQuantity;
     public int transactionQuantity;
@@ -42,8 +42,7 @@ public class Trip implements Serializable {
     public Trip(JSONObject jsonObject) {
 
         try {
-            // When the key is absent, id stays null. The Long time fields below behave the same
-            // way.
+            // When the key is absent, id stays null. The time fields below stay 0.
             this.id = jsonObject.getLong("idtripdevice");
         } catch (JSONException e) {
         }
@@ -188,8 +187,8 @@ public class Trip implements Serializable {
 
     /**
      * Times are in seconds and are shown as HH:MM with the seconds dropped. For example, 3725
-     * gives "01:02". Hours are not wrapped at 24. If the key was missing, the null Long unboxes
-     * and throws NullPointerException. The other duration getters work the same way.
+     * gives "01:02". Hours are not wrapped at 24. If the key was missing, the time is 0 and gives
+     * "00:00". The other duration getters work the same way.
      */
     public String getMovingTime() {
         long horas = movingTime / 3600;
@@ -258,21 +257,20 @@ public class Trip implements Serializable {
     }
 
     public String getStartHour() throws ParseException {
-        // "hh" is the 1–12 hour of the day. On a 24-hour string, "14:30:00" still parses leniently
-        // to 14:30, but the "hh:mm" output then shows "02:30" with no AM/PM marker.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // "HH" is the 0–23 hour of the day, as in the server's time, so "14:30:00" shows as "14:30".
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Throws NullPointerException if the "start" object was missing, because startPlace is
         // then null.
         Date date = simpleDateFormat.parse(startPlace.date);
-        simpleDateFormat = new SimpleDateFormat("hh:mm");
+        simpleDateFormat = new SimpleDateFormat("HH:mm");
         return simpleDateFormat.format(date);
     }
 
     public String getEndHour() throws ParseException {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = simpleDateFormat.parse(endPlace.date);
 
-        simpleDateFormat = new SimpleDateFormat("hh:mm");
+        simpleDateFormat = new SimpleDateFormat("HH:mm");
         return simpleDateFormat.format(date);
     }
 }

@@ -25,7 +25,7 @@ public class Fence  implements Serializable{
     private boolean alertSpeed;
     private Integer speed;
     private List<Ponto> points = new ArrayList<Ponto>();
-    private Polygon polygon;
+    private transient Polygon polygon;
     private String type;
     private String general;
     private String alertSms;

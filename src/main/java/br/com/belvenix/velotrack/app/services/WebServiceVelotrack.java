@@ -36,6 +36,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -703,8 +704,10 @@ public class WebServiceVelotrack {
 			String strResponse = responseToString(response);
 			Log.d("WebServiceVelotrack", "Response to Set Alert as Readead: " + strResponse);
 			
+		} catch (UnknownHostException e) {
+			throw new UnknownHostException(e.getMessage());
 		} catch (Exception e) {
-			Log.d("WebServiceVelotrack", e.getMessage());
+			Log.d("WebServiceVelotrack", "EXCEPTION " + e.getMessage());
 		}
 	}
 
@@ -1081,6 +1084,7 @@ public class WebServiceVelotrack {
 			httpPost.addHeader("uid", uid);
 			HttpResponse response = httpClient.execute(httpPost);
 			int statusCode = response.getStatusLine().getStatusCode();
+			httpClient.getConnectionManager().shutdown();
 			
 			if (statusCode == 200) {
 				j.put("erro", false);
@@ -1120,6 +1124,7 @@ public class WebServiceVelotrack {
 			httpPost.addHeader("uid", uid);
 			HttpResponse response = httpClient.execute(httpPost);
 			int statusCode = response.getStatusLine().getStatusCode();
+			httpClient.getConnectionManager().shutdown();
 			
 			if (statusCode == 200) {
 				j.put("erro", false);
@@ -1130,6 +1135,11 @@ public class WebServiceVelotrack {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				j.put("erro", true);
+				j.put("msg", "Não foi possível o comando no momento, tente novamente.");
+			} catch (JSONException e1) {
+			}
 		}
 		
 		return j;
@@ -1156,6 +1166,8 @@ public class WebServiceVelotrack {
 			HttpResponse resp = httpClient.execute(httpPost);
             resp.getStatusLine().getStatusCode();
             responseToString(resp);
+        } catch (UnknownHostException e) {
+            throw new UnknownHostException(e.getMessage());
         } catch (JSONException e) {
         } catch (IOException e) {
         }
@@ -1201,7 +1213,7 @@ public class WebServiceVelotrack {
             HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT);
 
             HttpClient httpClient = new DefaultHttpClient(httpParams);
-            String finalUrl = HOST + "/password-recovery?" + url + email;
+            String finalUrl = HOST + "/password-recovery?" + url + URLEncoder.encode(email, "UTF-8");
             HttpGet httpGet = new HttpGet(finalUrl);
             HttpResponse httpResponse = httpClient.execute(httpGet);
             int statusCode = httpResponse.getStatusLine().getStatusCode();

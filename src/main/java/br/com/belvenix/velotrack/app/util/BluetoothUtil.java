@@ -336,6 +336,9 @@ public class BluetoothUtil {
 
             try {
 
+                if (getMmSocket() == null) {
+                    throw new IOException("socket not created");
+                }
                 getMmSocket().connect();
 
                 if(deviceCallback != null) {
@@ -352,7 +355,7 @@ public class BluetoothUtil {
                 }
 
                 if(deviceCallback != null) {
-                    deviceCallback.onConnectError(mBluetoothDevice, e.getMessage());
+                    deviceCallback.onConnectError(mDevice, e.getMessage());
                 }
 
                 return;
@@ -366,7 +369,7 @@ public class BluetoothUtil {
                 }
 
                 if(deviceCallback != null) {
-                    deviceCallback.onConnectError(mBluetoothDevice, e.getMessage());
+                    deviceCallback.onConnectError(mDevice, e.getMessage());
                 }
 
                 return;
@@ -460,6 +463,9 @@ public class BluetoothUtil {
                         mState = STATE_NONE;
                         disconectaSPP();
 
+                        if(deviceCallback != null) {
+                            deviceCallback.onDeviceDisconnected(mDevice, mensagem);
+                        }
                     }
                     else if(mState == STATE_CONNECTED) {
 
@@ -571,6 +577,9 @@ public class BluetoothUtil {
         }
         catch (Exception e)
         {
+            if(deviceCallback != null) {
+                deviceCallback.onConnectError(null, e.getMessage());
+            }
             return;
         }
 

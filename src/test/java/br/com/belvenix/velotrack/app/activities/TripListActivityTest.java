@@ -24,6 +24,9 @@ public class TripListActivityTest extends AppTestCase {
     @Test
     public void listsTheTripsOfTheChosenDayAndOpensOne() throws Exception {
         login();
+        // The server's times are in 24-hour form; an afternoon end keeps it.
+        server.data().getJSONObject("trips").getJSONArray("5001").getJSONObject(0).getJSONObject("end")
+                .put("date", "2024-03-15 14:30:00");
         Veiculo veiculo = new Veiculo(server.data().getJSONArray("vehicles").getJSONObject(0));
         Intent intent = new Intent(app, TripListActivity.class).putExtra("veiculo", veiculo);
         TripListActivity screen = Robolectric.buildActivity(TripListActivity.class, intent).setup().get();
@@ -39,6 +42,8 @@ public class TripListActivityTest extends AppTestCase {
         assertEquals("15/03/2024", server.requests("GET", "/mobile/\\d+/trip-device").get(1).param("start_date"));
         TextView start = list.getAdapter().getView(0, null, list).findViewById(R.id.item_trip_start);
         assertEquals("Rua da Mooca, 1200 - Mooca, São Paulo - SP", start.getText().toString());
+        TextView end = list.getAdapter().getView(0, null, list).findViewById(R.id.item_trip_end_time);
+        assertEquals("14:30", end.getText().toString());
 
         list.performItemClick(null, 1, 1);
         Intent detail = shadowOf(screen).getNextStartedActivity();

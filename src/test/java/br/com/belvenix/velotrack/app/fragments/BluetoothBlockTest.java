@@ -79,6 +79,11 @@ public class BluetoothBlockTest extends AppTestCase {
                 ((TextView) map.findViewById(R.id.textview_statusbluetooth)).getText().toString());
         assertEquals(View.GONE, map.findViewById(R.id.button_blockbluetooth).getVisibility());
         assertEquals(View.VISIBLE, map.findViewById(R.id.button_reconnectbluetooth).getVisibility());
+
+        // With the adapter off no socket can be made: the attempt ends as a failed connection.
+        BluetoothUtil.getInstance().connect();
+        waitFor(() -> ((TextView) map.findViewById(R.id.textview_statusbluetooth)).getText().toString()
+                .equals("Falha na conexão"));
     }
 
     private PrincipalActivity openPanel() throws Exception {
