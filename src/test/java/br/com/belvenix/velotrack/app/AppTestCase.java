@@ -75,6 +75,13 @@ public abstract class AppTestCase {
         return usuario;
     }
 
+    /** Points the app's web service at a host that no name server knows, as with no network. */
+    protected void offline() throws Exception {
+        Field host = WebServiceVelotrack.class.getDeclaredField("HOST");
+        host.setAccessible(true);
+        host.set(WebServiceVelotrack.getInstance(app), "http://velotrack.invalid");
+    }
+
     /** Runs the main looper until the condition holds (background work posts back to it). */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

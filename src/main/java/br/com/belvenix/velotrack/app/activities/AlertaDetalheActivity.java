@@ -368,6 +368,7 @@ public class AlertaDetalheActivity extends VelotrackBaseActivity implements View
                 }
 
             } catch (final UnknownHostException e) {
+                hideLoading();
                 mHandler.post(new Runnable() {
 
                     @Override
@@ -381,6 +382,7 @@ public class AlertaDetalheActivity extends VelotrackBaseActivity implements View
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                hideLoading();
             }
 
             return null;

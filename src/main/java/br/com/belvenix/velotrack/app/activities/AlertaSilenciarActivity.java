@@ -119,6 +119,11 @@ public class AlertaSilenciarActivity extends VelotrackBaseActivity implements Vi
 				return;
 			}
 
+			if (mTextViewEndTime.getText().equals("__:__")) {
+				AppHelper.showMessage("É necessário informar a hora fim para silenciar o alerta.", "Campo obrigatório", this);
+				return;
+			}
+
 			alertDeactivation = new AlertDeactivation();
 			alertDeactivation.setIddevice(alerta.getIddevice());
 			alertDeactivation.setIdalerttype(alerta.getIdalerttype());
@@ -126,8 +131,7 @@ public class AlertaSilenciarActivity extends VelotrackBaseActivity implements Vi
 			alertDeactivation.setIdalertmotive(this.idAlertMotiveSelected);
 			alertDeactivation.setDescription(this.mTextViewDescription.getText().toString());
 			// Builds "dd/MM/yyyy HH:mm:59", e.g. "05/03/2024 18:30:59", so the silence lasts
-			// through the whole chosen minute. The time field is not validated, so if it was never
-			// set its placeholder text goes into the string.
+			// through the whole chosen minute.
 			alertDeactivation.setEnd_date(this.mTextViewEndDate.getText() + " " + this.mTextViewEndTime.getText() + ":59");
 
 			// The task reads alertDeactivation from the field, so it must be assigned before
@@ -302,15 +306,15 @@ public class AlertaSilenciarActivity extends VelotrackBaseActivity implements Vi
 					}
 				});
 
-				// Called from the background thread, not through mHandler as showLoading is. It is
-				// also skipped when an exception is thrown, so the loading indicator stays on
-				// after a failure.
+				// Called from the background thread, not through mHandler as showLoading is. The
+				// handlers below hide it when an exception is thrown.
 				hideLoading();
 
 				if (isCancelled()) {
 					return null;
 				}
 			} catch (final UnknownHostException e) {
+				hideLoading();
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -321,6 +325,10 @@ public class AlertaSilenciarActivity extends VelotrackBaseActivity implements Vi
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				hideLoading();
+				mHandler.post(() -> AppHelper.showMessage(
+						"Não foi possivel recuperar os motivos para silenciar um alerta. Verifique sua conexão de rede e tente novamente.",
+						"Falha na comunicação", AlertaSilenciarActivity.this));
 			}
 			return null;
 		}
@@ -409,6 +417,7 @@ public class AlertaSilenciarActivity extends VelotrackBaseActivity implements Vi
 					return null;
 				}
 			} catch (Exception e) {
+				hideLoading();
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {

@@ -248,21 +248,18 @@ public class AlertasActivity extends AppCompatActivity implements VelotrackInter
 				Usuario usuario = VelotrackSession.getInstance(getApplicationContext()).carregar();
 
 				// Fresh lists are built so the UI keeps the old ones until the runnable below
-				// swaps them in. mAlertas is also reassigned here, off the UI thread, while the
-				// adapter may still read it.
-				mAlertasNovos = new ArrayList<Alerta>();
-				mAlertasLidos = new ArrayList<Alerta>();
-				mAlertas = new ArrayList<Alerta>();
+				// swaps them in on the UI thread, where the adapter reads them.
+				final List<Alerta> novos = new ArrayList<Alerta>();
+				final List<Alerta> lidos = new ArrayList<Alerta>();
 
 				List<Alerta> result = mWebServiceVelotrack.alertas(usuario.getDescUidRetorno(), usuario.getId(), usuario.getCustomerId());
 
 				for (Alerta item : result) {
-					// An empty read date marks an alert as unread; a null read date throws and
-					// falls into the generic catch, leaving the loading dialog up.
+					// An empty read date marks an alert as unread.
 					if (item.getReadDate().equals("")) {
-						mAlertasNovos.add(item);
+						novos.add(item);
 					} else {
-						mAlertasLidos.add(item);
+						lidos.add(item);
 					}
 				}
 
@@ -270,6 +267,8 @@ public class AlertasActivity extends AppCompatActivity implements VelotrackInter
 
 					@Override
 					public void run() {
+						mAlertasNovos = novos;
+						mAlertasLidos = lidos;
 						// The current radio selection picks which new list to show, so a reload
 						// keeps the user's tab; with no button checked, the read list is shown.
 						if (mRadioGroup.getCheckedRadioButtonId() == R.id.radio_alertas_unread) {
@@ -279,8 +278,7 @@ public class AlertasActivity extends AppCompatActivity implements VelotrackInter
 						}
 
 						mAdapter.notifyDataSetChanged();
-						// The dialog is dismissed here or in the UnknownHostException handler;
-						// other exceptions only print the stack trace, leaving it open.
+						// The dialog is dismissed here or in the exception handlers below.
 						esconderDialogCarregando();
 					}
 				});
@@ -301,6 +299,7 @@ public class AlertasActivity extends AppCompatActivity implements VelotrackInter
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.post(() -> esconderDialogCarregando());
 			}
 			return null;
 		}

@@ -551,9 +551,10 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             ft.setCustomAnimations(R.anim.slide_in_down, R.anim.slide_out_down);
-            // findFragmentById can return null when the container is empty, and remove is given
-            // that result as it is.
-            ft.remove(getSupportFragmentManager().findFragmentById(R.id.fragment_container)).commit();
+            // findFragmentById returns null when the container is empty; there is nothing to remove.
+            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (shown != null) ft.remove(shown);
+            ft.commit();
 
             displayPlaces(placeList);
             SessionCache.getInstance().clearPlaces();
@@ -562,8 +563,8 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
 
     private void displayPlaces(List<Place> places) {
         this.isRouteShown = true;
-        drawUserLocation();
         mMap.clear();
+        drawUserLocation();
 
         rearrangeFloatingButtonsToAction();
 
@@ -1028,12 +1029,11 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
      * least mDeviceOfflineHours. Black wins because it is checked last.
      */
     private void drawVehicles() {
+        // The markers of the last drawing are removed, as a redraw may come without a map clear.
         for (Marker m : mMarkers) {
-            if (m.getTitle() != null && m.getTitle().equals(getString(R.string.posicao_atual)))
-                m.remove();
+            m.remove();
         }
 
-        // The list is replaced, not cleared, after the title-based removal loop above.
         mMarkers = new ArrayList<>();
 
         if (mVeiculos == null) {
@@ -1063,6 +1063,8 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
                 String resource = iconString.replace(".png", "");
 
                 iconResource = getResources().getIdentifier(resource, "drawable", getPackageName());
+                // A name with no drawable in the app keeps the default icon.
+                if (iconResource == 0) iconResource = R.drawable.new_device_on;
 
                 if (v.getConnected().equals("false") || v.getConnected().equals("NAO")) {
                     colorResource = R.color.red;
@@ -1137,8 +1139,6 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
     }
 
     private void drawVehicleRoutes() {
-        drawUserLocation();
-
         // An empty result only shows a message, so the map keeps whatever it was drawing before.
         // The size check also comes before mMap.clear and before bounds.build, which would throw
         // on an empty builder.
@@ -1149,6 +1149,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
         }
 
         mMap.clear();
+        drawUserLocation();
 
         rearrangeFloatingButtonsToAction();
 
@@ -1337,6 +1338,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
 
                         @Override
                         public void run() {
+                            stopLoading();
                             Toast.makeText(PrincipalActivity.this, "Verifique sua conexão com a internet", Toast.LENGTH_LONG).show();
                         }
                     });
@@ -1375,6 +1377,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
 
                         @Override
                         public void run() {
+                            stopLoading();
                             Toast.makeText(PrincipalActivity.this, "Verifique sua conexão com a internet", Toast.LENGTH_LONG).show();
                         }
                     });
@@ -1458,6 +1461,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
 
             } catch (UnknownHostException uhe) {
                 mHandler.post(() -> {
+                    stopLoading();
                     Toast.makeText(PrincipalActivity.this, "Verifique sua conexão com a internet", Toast.LENGTH_LONG).show();
                 });
             }
@@ -1479,9 +1483,9 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
             public void run() {
                 try {
                     // An idDevice of 0 is what the callers receive when the "iddevice" extra is
-                    // missing. The thread returns here, but the loading dialog opened above is
-                    // never dismissed on this path.
+                    // missing. The thread returns here and dismisses the loading dialog opened above.
                     if (idDevice == 0) {
+                        stopLoading();
                         return;
                     }
 
@@ -1514,6 +1518,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
 
                         @Override
                         public void run() {
+                            stopLoading();
                             Toast.makeText(PrincipalActivity.this, "Verifique sua conexão com a internet", Toast.LENGTH_LONG).show();
                         }
                     });
@@ -1988,6 +1993,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
                     String resource = iconString.replace(".png", "");
 
                     iconResource = getResources().getIdentifier(resource, "drawable", getPackageName());
+                    if (iconResource == 0) iconResource = R.drawable.new_device_on;
 
                     if (veiculo.getConnected().equals("false") || veiculo.getConnected().equals("NAO")) {
                         colorResource = R.color.red;
@@ -2021,10 +2027,8 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
                     veiculo.criaRotas();
                     polylineList = veiculo.mPolylineList;
                     drawPolylineOnFollowVehicle(polylineList);
-                    // polylineList.get(0) is read here, before the size check below, so an empty
-                    // route list throws at this line.
-                    markerOptions.position(new LatLng(polylineList.get(0).latitude, polylineList.get(0).longitude));
                     if (polylineList.size() > 0) {
+                        markerOptions.position(new LatLng(polylineList.get(0).latitude, polylineList.get(0).longitude));
                         Log.i("CAMUPDATE", "Vai movimentar o veiculo");
                         for (LatLng latLng : polylineList) {
                             b.include(latLng);

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
@@ -293,20 +294,28 @@ public class TripDetailActivity extends AppCompatActivity {
 
 
     /**
-     * Runs on the map's loaded callback and fetches coordinates inline with the stored user's
-     * credentials.
+     * Runs on the map's loaded callback. The coordinates are fetched with the stored user's
+     * credentials on a worker thread, which then runs drawTrip again on the UI thread.
      */
     private void drawTrip() {
 
         Usuario user = VelotrackSession.getInstance(this).carregar();
 
-        try {
-            placeList = mWebServiceVelotrack.getTripCoordinate(user.getCustomerId(), trip.id, user.getDescUidRetorno());
-        } catch (UnknownHostException e) {
-            e.printStackTrace();
+        if (placeList == null) {
+            new Thread(() -> {
+                try {
+                    placeList = mWebServiceVelotrack.getTripCoordinate(user.getCustomerId(), trip.id, user.getDescUidRetorno());
+                } catch (UnknownHostException e) {
+                    e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(this, "Verifique sua conexão com a internet", Toast.LENGTH_LONG).show());
+                }
+                if (placeList != null) runOnUiThread(this::drawTrip);
+            }).start();
+            return;
         }
 
-        if (placeList == null) return;
+        // A trip with no recorded positions has no route to draw.
+        if (placeList.isEmpty()) return;
 
         ArrayList<LatLng> positions = new ArrayList<>();
         PolylineOptions line = new PolylineOptions();
@@ -331,8 +340,7 @@ public class TripDetailActivity extends AppCompatActivity {
 
         }
 
-        // build throws IllegalStateException when no point was included, so an empty but non-null
-        // placeList fails here. 100 is the padding in pixels around the bounds.
+        // 100 is the padding in pixels around the bounds.
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 100);
 
         line.addAll(positions);

@@ -17,6 +17,7 @@ import br.com.belvenix.velotrack.app.activities.PrincipalActivity;
 import br.com.belvenix.velotrack.app.bean.Fence;
 import br.com.belvenix.velotrack.app.bean.Usuario;
 import br.com.belvenix.velotrack.app.services.WebServiceVelotrack;
+import br.com.belvenix.velotrack.app.util.AppHelper;
 import br.com.belvenix.velotrack.app.util.VelotrackSession;
 
 import java.util.List;
@@ -102,11 +103,16 @@ public class AddFenceDialog extends Dialog implements View.OnClickListener {
             fence.setAlertIn(checkBoxIn.isChecked());
             fence.setAlertOut(checkBoxOut.isChecked());
             fence.setAlertSpeed(checkBoxSpeed.isChecked());
-            // Speed is only read when its box is checked; an empty or non-numeric field then
-            // throws NumberFormatException.
+            // Speed is only read when its box is checked; an empty or non-numeric field is asked
+            // for again and nothing is sent.
             if (checkBoxSpeed.isChecked()) {
-                int speedLimit = Integer.parseInt(editSpeed.getText().toString());
-                fence.setSpeed(speedLimit);
+                try {
+                    int speedLimit = Integer.parseInt(editSpeed.getText().toString());
+                    fence.setSpeed(speedLimit);
+                } catch (NumberFormatException e) {
+                    AppHelper.showMessage("É necessário informar a velocidade máxima.", "Campo obrigatório", activity);
+                    return;
+                }
             }
             String whatsapp = editWhatsapp.getText().toString();
             // An empty field leaves the fence's previous number untouched; otherwise "+55" is

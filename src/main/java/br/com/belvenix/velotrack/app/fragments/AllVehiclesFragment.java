@@ -35,17 +35,19 @@ public class AllVehiclesFragment extends Fragment {
 
     private List<Veiculo> itens;
     private List<Veiculo> filteredItens;
-    /**
-     * Static, so the adapter is shared by every instance and the last onCreate wins; it reads this
-     * instance's filteredItens.
-     */
-    private static BaseAdapter mAdapter;
+    /** Created in onCreate over this instance's filteredItens. */
+    private BaseAdapter mAdapter;
     private LayoutInflater mInflater;
     private Usuario user;
     private VelotrackSession velotrackSession;
     private Handler handler;
     private WebServiceVelotrack webService;
     private Veiculo vehicle;
+
+    /** Used when the system recreates the fragment; the list starts empty. */
+    public AllVehiclesFragment() {
+        this(new ArrayList<>());
+    }
 
     public AllVehiclesFragment(List<Veiculo> itens) {
         this.itens = itens;

@@ -26,12 +26,14 @@ public class InsideVahiclesFragment extends Fragment {
 
     private List<Veiculo> itens;
     private List<Veiculo> filteredItens;
-    /**
-     * Static and reassigned in each onCreate, so instances share one adapter bound to the newest
-     * instance's list.
-     */
-    private static BaseAdapter mAdapter;
+    /** Created in onCreate over this instance's list. */
+    private BaseAdapter mAdapter;
     private LayoutInflater mInflater;
+
+    /** Used when the system recreates the fragment; the list starts empty. */
+    public InsideVahiclesFragment() {
+        this(new ArrayList<>());
+    }
 
     public InsideVahiclesFragment(List<Veiculo> itens) {
         this.itens = itens;

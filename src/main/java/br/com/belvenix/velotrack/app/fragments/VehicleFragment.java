@@ -332,11 +332,14 @@ public class VehicleFragment extends Fragment implements
 							statusConnection.setTextColor(0xff4CAF50);
 						}
 					});
-					(new Timer()).schedule(new TimerTask() {
+					final Timer loginTimer = new Timer();
+					loginTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							step = BluetoothUtil.Step.BLOCK;
 							bluetooth.askBlockStatus();
+							// A one-shot timer: its thread ends here.
+							loginTimer.cancel();
 						}
 					}, 100);
 					break;
@@ -882,6 +885,9 @@ public class VehicleFragment extends Fragment implements
 
 	private class TaskObterComandos extends AsyncTask<Void, Void, Void> {
 
+		// The polled list, handed to the adapter on the main thread.
+		private List<Comando> polled;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -905,14 +911,14 @@ public class VehicleFragment extends Fragment implements
 
 			}
 
-			// Replaces the whole list, so flags set locally on the old commands do not survive a
-			// poll.
-			actions = webService.obterComandos(user.getDescUidRetorno(),
+			// Replaces the whole list in onPostExecute, so flags set locally on the old commands
+			// do not survive a poll.
+			polled = webService.obterComandos(user.getDescUidRetorno(),
 					user.getCustomerId(), vehicle.getIdDevice());
 
 			// Polling stops once no command is still loading
 			Boolean anyLoading = false;
-			for (Comando comando : actions) {
+			for (Comando comando : polled) {
 				if (comando.isLoading()) {
 					anyLoading = true;
 					break;
@@ -938,6 +944,7 @@ public class VehicleFragment extends Fragment implements
 				return;
 			}
 
+			actions = polled;
 			actionAdapter.notifyDataSetChanged();
 		}
 	}
@@ -954,10 +961,10 @@ public class VehicleFragment extends Fragment implements
 			super.onPostExecute(result);
 
 			try {
-				result.getString("msg");
+				final String msg = result.getString("msg");
 				
-				// The success dialog is shown only if the reply has a "msg" field. Otherwise the
-				// exception is logged and nothing is shown.
+				// A dialog is shown only if the reply has a "msg" field: the success text, or the
+				// reply's message when it carries an error. Otherwise the exception is logged.
 				handler.post(() -> {
 
 					Log.i("PANICO", "PANICO1");
@@ -965,7 +972,7 @@ public class VehicleFragment extends Fragment implements
 				    getActivity().runOnUiThread(new Runnable() {
 				        public void run() {
 				    		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-				    		builder.setMessage("Panico Ativado Com Sucesso")
+				    		builder.setMessage(result.optBoolean("erro") ? msg : "Panico Ativado Com Sucesso")
 				    		       .setPositiveButton("OK", (dialog, id) -> {
 				    		       });
 				    		builder.create().show();

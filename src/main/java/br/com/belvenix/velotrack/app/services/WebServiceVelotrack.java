@@ -1095,6 +1095,11 @@ public class WebServiceVelotrack {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				j.put("erro", true);
+				j.put("msg", "Não foi possível ativar o panico no momento, tente novamente.");
+			} catch (JSONException e1) {
+			}
 		}
 		
 		return j;

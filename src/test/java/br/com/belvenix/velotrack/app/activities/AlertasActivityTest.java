@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -43,6 +44,18 @@ public class AlertasActivityTest extends AppTestCase {
 
         shadowOf(list).performItemClick(0);
         Intent open = shadowOf(alertas).getNextStartedActivity();
+        // Back from the detail the list reloads; a layout pass while it loads keeps the shown list.
+        shadowOf(alertas).receiveResult(open, Activity.RESULT_OK, null);
+        while (server.requests("GET", "/customer/10/alerts").size() < 2) {
+            Thread.sleep(20);
+        }
+        list.forceLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(2, list.getAdapter().getCount());
+        settle();
+
         assertEquals(AlertaDetalheActivity.class.getName(), open.getComponent().getClassName());
         AlertaDetalheActivity detail = Robolectric.buildActivity(AlertaDetalheActivity.class, open).setup().get();
         assertEquals("Excesso de velocidade", text(detail, R.id.activity_alerta_detalhe_type));
@@ -66,6 +79,8 @@ public class AlertasActivityTest extends AppTestCase {
         save.performClick();
         assertMessage("É necessário informar a data fim para silenciar o alerta.");
         ((TextView) silenciar.findViewById(R.id.activity_alerta_silenciar_end_date)).setText("31/12/2030");
+        save.performClick();
+        assertMessage("É necessário informar a hora fim para silenciar o alerta.");
         ((TextView) silenciar.findViewById(R.id.activity_alerta_silenciar_end_time)).setText("18:30");
         save.performClick();
         waitFor(silenciar::isFinishing);
@@ -81,6 +96,13 @@ public class AlertasActivityTest extends AppTestCase {
         shadowOf(detail).receiveResult(mute.intent, Activity.RESULT_OK, result);
         waitFor(() -> detail.findViewById(R.id.activity_alerta_detalhe_silent).getVisibility() == View.INVISIBLE);
         assertEquals(1, server.requests("GET", "/customer/10/alerts/7001").size());
+
+        // With no network the motives' failure is told and no loading dialog is left.
+        offline();
+        Robolectric.buildActivity(AlertaSilenciarActivity.class, mute.intent).setup();
+        waitFor(() -> "Falha na comunicação".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        settle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test

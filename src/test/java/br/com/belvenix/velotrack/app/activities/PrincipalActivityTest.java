@@ -1,6 +1,7 @@
 package br.com.belvenix.velotrack.app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -68,7 +69,13 @@ public class PrincipalActivityTest extends AppTestCase {
         server.data().getJSONObject("parameters").put("device_offline_map_hours", 10);
         vehicle(1).put("offline_hours", 12);
         vehicle(2).put("offline_hours", 5);
+        // An icon name with no drawable in the app keeps the default icon.
+        vehicle(0).put("drive_icon", "truck-blue.png");
         openMap();
+        // The vehicles loaded again over the drawn map (no map clear): each still has one marker.
+        map.getVehicles();
+        settle();
+        assertEquals(1, map.mMap.getMarkers().stream().filter(m -> "FLK3A21".equals(m.getTitle())).count());
 
         assertTrue(hasColor(marker("FLK3A21"), R.color.green));
         assertTrue(hasColor(marker("GHT5B87"), R.color.vehicle_black));
@@ -119,6 +126,13 @@ public class PrincipalActivityTest extends AppTestCase {
         map.findViewById(R.id.menu_refresh).performClick();
         settle();
         assertEquals(new LatLng(-23.5, -46.6), marker("FLK3A21").getPosition());
+
+        // With no network the refresh says so and leaves no loading dialog over the map.
+        offline();
+        map.findViewById(R.id.menu_refresh).performClick();
+        settle();
+        assertEquals("Verifique sua conexão com a internet", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -156,6 +170,13 @@ public class PrincipalActivityTest extends AppTestCase {
         map.findViewById(R.id.vehicle_panic_button).performClick();
         settle();
         assertEquals(1, server.requests("POST", ".*/devices/5002/panic").size());
+        assertEquals("Panico Ativado Com Sucesso", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // A panic that the server refuses (its session gone) is not reported as activated.
+        server.reset();
+        map.findViewById(R.id.vehicle_panic_button).performClick();
+        settle();
+        assertEquals("Não foi possível ativar o panico no momento, tente novamente.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         map.findViewById(R.id.button_slidedown).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         settle();
         assertNull(map.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
@@ -164,6 +185,10 @@ public class PrincipalActivityTest extends AppTestCase {
     @Test
     public void routeFilterDrawsTheRouteOfAFullPeriod() throws Exception {
         openMap();
+        // A filter for a vehicle without a device id draws nothing and leaves no loading dialog.
+        map.onSuccess(new Intent().putExtra("startDate", "15/03/2024 08:00").putExtra("endDate", "15/03/2024 16:40"));
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         openPanel("FLK3A21");
         filter("15/03/2024", "");
         assertEquals("É necessário selecionar a data e hora inicial.", ShadowToast.getTextOfLatestToast());
@@ -247,9 +272,20 @@ public class PrincipalActivityTest extends AppTestCase {
             map.findViewById(R.id.button_add_fence).performClick();
         }
         map.findViewById(R.id.button_ready_to_navigate).performClick();
-        saveFence("Pátio Norte");
+        // The speed alert asks for its speed before anything is sent.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.checkbox_speed).performClick();
+        dialog.findViewById(R.id.btn_create).performClick();
+        assertEquals("É necessário informar a velocidade máxima.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(2, server.data().getJSONArray("fences").length());
+        ((EditText) dialog.findViewById(R.id.speed_field)).setText("60");
+        ((EditText) dialog.findViewById(R.id.name_field)).setText("Pátio Norte");
+        dialog.findViewById(R.id.btn_create).performClick();
+        settle();
         JSONObject stored = server.data().getJSONArray("fences").getJSONObject(2);
         assertEquals("Pátio Norte", stored.getString("fence"));
+        assertEquals(60, stored.getInt("speed"));
         assertEquals(3, stored.getJSONArray("points").length());
         Polygon drawn = map.mPoligons.get(2);
         assertEquals(new LatLng(-23.51, -46.595), drawn.getPoints().get(2));

@@ -1,6 +1,7 @@
 package br.com.belvenix.velotrack.app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,7 +34,7 @@ public class TripDetailActivityTest extends AppTestCase {
         ActivityController<PrincipalActivity> mainController = Robolectric.buildActivity(PrincipalActivity.class).setup();
         PrincipalActivity main = mainController.get();
         waitFor(() -> !main.mMarkers.isEmpty());
-        // The last drawn markers: two loads of the map may each have drawn the vehicles.
+        // The markers of the last drawing, where each vehicle has one.
         for (Marker m : main.mMarkers) {
             if ("FLK3A21".equals(m.getTitle())) main.mMap.performMarkerClick(m);
         }
@@ -44,6 +45,7 @@ public class TripDetailActivityTest extends AppTestCase {
         json.remove("qty_harsh_accel");
         json.remove("fuel_estimate");
         json.remove("average_fuel_estimate");
+        json.remove("on_moving_time");
         Intent open = new Intent(app, TripDetailActivity.class).putExtra("trip", new Trip(json));
         TripDetailActivity detail = Robolectric.buildActivity(TripDetailActivity.class, open).setup().get();
         assertEquals("Rua da Mooca, 1200 - Mooca, São Paulo - SP", text(detail, R.id.txt_start));
@@ -53,15 +55,15 @@ public class TripDetailActivityTest extends AppTestCase {
         assertEquals("02:15", text(detail, R.id.txt_time_on));
         assertEquals(View.GONE, ((View) detail.findViewById(R.id.txt_acc).getParent()).getVisibility());
         assertEquals(View.GONE, ((View) detail.findViewById(R.id.txt_time_gps_off).getParent()).getVisibility());
+        assertEquals(View.GONE, ((View) detail.findViewById(R.id.txt_time_running).getParent()).getVisibility());
         assertEquals(View.GONE, ((View) detail.findViewById(R.id.txt_fuel_average).getParent().getParent().getParent())
                 .getVisibility());
 
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map_view)).getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null && !map[0].getPolylines().isEmpty());
-        assertEquals(4, map[0].getPolylines().get(0).getPoints().size());
-        assertEquals(R.drawable.ic_start, map[0].getMarkers().get(0).getIcon().resourceId);
-        assertEquals(R.drawable.ic_finish, map[0].getMarkers().get(1).getIcon().resourceId);
+        GoogleMap map = mapOf(detail);
+        waitFor(() -> !map.getPolylines().isEmpty());
+        assertEquals(4, map.getPolylines().get(0).getPoints().size());
+        assertEquals(R.drawable.ic_start, map.getMarkers().get(0).getIcon().resourceId);
+        assertEquals(R.drawable.ic_finish, map.getMarkers().get(1).getIcon().resourceId);
         assertEquals(1, server.requests("GET", "/mobile/10/trip-device/8001/coordinates").size());
 
         detail.findViewById(R.id.map_layout).performClick();
@@ -77,6 +79,29 @@ public class TripDetailActivityTest extends AppTestCase {
         mainController.resume();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, main.mMap.getPolylines().size());
+
+        // The route shown again, with no panel left on the map screen.
+        mainController.pause().stop();
+        TripDetailActivity again = Robolectric.buildActivity(TripDetailActivity.class, open).setup().get();
+        GoogleMap againMap = mapOf(again);
+        waitFor(() -> !againMap.getPolylines().isEmpty());
+        again.findViewById(R.id.map_layout).performClick();
+        mainController.newIntent(shadowOf(again).getNextStartedActivity()).restart();
+        assertEquals(4, main.mMap.getPolylines().get(0).getPoints().size());
+
+        // A trip with no recorded positions opens with no route.
+        server.data().getJSONObject("trips").getJSONArray("5001").getJSONObject(0).remove("coordinates");
+        GoogleMap emptyMap = mapOf(Robolectric.buildActivity(TripDetailActivity.class, open).setup().get());
+        waitFor(() -> server.requests("GET", "/mobile/10/trip-device/8001/coordinates").size() == 3);
+        settle();
+        assertTrue(emptyMap.getPolylines().isEmpty());
+    }
+
+    private static GoogleMap mapOf(TripDetailActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_view)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null);
+        return map[0];
     }
 
     private static String text(TripDetailActivity activity, int id) {

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +34,14 @@ public class VeiculosActivityTest extends AppTestCase {
         }
         Intent intent = new Intent(app, VeiculosActivity.class)
                 .putExtra("veiculos", new Serializador<Veiculo>().serializarLista(list));
-        VeiculosActivity screen = Robolectric.buildActivity(VeiculosActivity.class, intent).setup().get();
+        ActivityController<VeiculosActivity> controller = Robolectric.buildActivity(VeiculosActivity.class, intent).setup();
+        // Restored from its saved state (as after the system ended the process), the screen shows the list.
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        VeiculosActivity restored = Robolectric.buildActivity(VeiculosActivity.class, intent).setup(saved).get();
+        assertEquals(3, ((ListView) restored.findViewById(R.id.list_allvehicles)).getAdapter().getCount());
+
+        VeiculosActivity screen = controller.get();
         ListView rows = screen.findViewById(R.id.list_allvehicles);
         assertEquals(3, rows.getAdapter().getCount());
 

@@ -9,15 +9,12 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.File;
-
 import br.com.belvenix.velotrack.app.AppTestCase;
 import br.com.belvenix.velotrack.app.bean.Usuario;
 import br.com.belvenix.velotrack.app.bean.Veiculo;
 import br.com.belvenix.velotrack.app.util.SessionCache;
-import br.com.belvenix.velotrack.standin.StandInServer;
 
-/** The server calls that no screen makes, and a command sent while the server is down. */
+/** The server calls that no screen makes, and a command sent with no network. */
 public class WebServiceVelotrackTest extends AppTestCase {
 
     @Test
@@ -59,12 +56,7 @@ public class WebServiceVelotrackTest extends AppTestCase {
 
         // A command that does not reach the server comes back with the error flag.
         assertFalse(ws.executarComando(101, uid, 101, 5001, "AT+CRWP=9,71,1,1", 1).getBoolean("erro"));
-        int port = server.port();
-        server.stop();
-        try {
-            assertTrue(ws.executarComando(101, uid, 101, 5001, "AT+CRWP=9,71,1,1", 1).getBoolean("erro"));
-        } finally {
-            server = StandInServer.start(port, new File(System.getProperty("velotrack.data")));
-        }
+        offline();
+        assertTrue(ws.executarComando(101, uid, 101, 5001, "AT+CRWP=9,71,1,1", 1).getBoolean("erro"));
     }
 }
