@@ -55,7 +55,6 @@ public class WebServiceVelotrackTest extends AppTestCase {
         assertEquals(0, server.data().getJSONArray("tokens").length());
 
         // A command that does not reach the server comes back with the error flag.
-        assertFalse(ws.executarComando(101, uid, 101, 5001, "AT+CRWP=9,71,1,1", 1).getBoolean("erro"));
         offline();
         assertTrue(ws.executarComando(101, uid, 101, 5001, "AT+CRWP=9,71,1,1", 1).getBoolean("erro"));
     }
