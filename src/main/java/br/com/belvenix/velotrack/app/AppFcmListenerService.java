@@ -60,7 +60,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
         // A random request code keeps each PendingIntent separate, so FLAG_UPDATE_CURRENT does not
         // overwrite the extras of an earlier notification.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, (int) new Random().nextInt(),
+        PendingIntent contentIntent = PendingIntent.getActivity(this, new Random().nextInt(),
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -76,15 +76,15 @@ public class AlertaSilenciarActivity extends VelotrackBaseActivity implements Vi
 
 		this.alerta = (Alerta) getIntent().getSerializableExtra("Alerta");
 
-		mBtnSave = (Button) findViewById(R.id.activity_alerta_silenciar_salvar);
-		mBtnCancel = (Button) findViewById(R.id.activity_alerta_silenciar_cancelar);
+		mBtnSave = findViewById(R.id.activity_alerta_silenciar_salvar);
+		mBtnCancel = findViewById(R.id.activity_alerta_silenciar_cancelar);
 
-		mTextViewVehicleDescription = (TextView) findViewById(R.id.activity_alerta_silenciar_vehicle_description);
-		mTextViewAlertType = (TextView) findViewById(R.id.activity_alerta_silenciar_type);
-		spinnerAlertMotive = (Spinner) findViewById(R.id.activity_alerta_silenciar_idalertmotive);
-		mTextViewEndDate = (TextView) findViewById(R.id.activity_alerta_silenciar_end_date);
-		mTextViewEndTime = (TextView) findViewById(R.id.activity_alerta_silenciar_end_time);
-		mTextViewDescription = (TextView) findViewById(R.id.activity_alerta_silenciar_description);
+		mTextViewVehicleDescription = findViewById(R.id.activity_alerta_silenciar_vehicle_description);
+		mTextViewAlertType = findViewById(R.id.activity_alerta_silenciar_type);
+		spinnerAlertMotive = findViewById(R.id.activity_alerta_silenciar_idalertmotive);
+		mTextViewEndDate = findViewById(R.id.activity_alerta_silenciar_end_date);
+		mTextViewEndTime = findViewById(R.id.activity_alerta_silenciar_end_time);
+		mTextViewDescription = findViewById(R.id.activity_alerta_silenciar_description);
 
 		mTextViewVehicleDescription.setText(this.alerta.getVehicleDescription());
 		mTextViewAlertType.setText(this.alerta.getType());

@@ -28,7 +28,6 @@ import br.com.belvenix.velotrack.app.services.WebServiceVelotrack;
 import br.com.belvenix.velotrack.app.util.TaskCustomizador;
 import br.com.belvenix.velotrack.app.util.VelotrackSession;
 
-import java.io.Serializable;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,8 +106,8 @@ public class AlertasActivity extends AppCompatActivity implements VelotrackInter
 				if (convertView == null) {
 					holder = new Holder();
 					convertView = mInflater.inflate(R.layout.lista_alertas_item, null);
-					holder.alertType = (TextView) convertView.findViewById(R.id.lista_alertas_item_alertType);
-					holder.nome = (TextView) convertView.findViewById(R.id.lista_alertas_item_nome);
+					holder.alertType = convertView.findViewById(R.id.lista_alertas_item_alertType);
+					holder.nome = convertView.findViewById(R.id.lista_alertas_item_nome);
 					convertView.setTag(holder);
 				} else {
 					holder = (Holder) convertView.getTag();
@@ -122,7 +121,7 @@ public class AlertasActivity extends AppCompatActivity implements VelotrackInter
 			}
 		};
 
-		mLista = (ListView) findViewById(R.id.lista_alertas);
+		mLista = findViewById(R.id.lista_alertas);
 		mLista.setAdapter(mAdapter);
 
 		mLista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -131,12 +130,12 @@ public class AlertasActivity extends AppCompatActivity implements VelotrackInter
 				Intent it = new Intent(AlertasActivity.this, AlertaDetalheActivity.class);
 				// The key "Alerta" must match what the detail screen reads with
 				// getSerializableExtra.
-				it.putExtra("Alerta", (Serializable) mAlertas.get(position));
+				it.putExtra("Alerta", mAlertas.get(position));
 				startActivityForResult(it, ALERTA_DETALHE_ACTIVITY);
 			}
 		});
 
-		mRadioGroup = (RadioGroup) findViewById(R.id.radio_group_alertas);
+		mRadioGroup = findViewById(R.id.radio_group_alertas);
 
 		mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 

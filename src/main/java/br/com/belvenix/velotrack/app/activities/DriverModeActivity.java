@@ -41,7 +41,7 @@ public class DriverModeActivity extends AppCompatActivity {
         Veiculo veiculo = (Veiculo) getIntent().getSerializableExtra("veiculo");
 
         ((TextView) findViewById(R.id.driver_mode_vehicle)).setText(veiculo.getVehicleCode());
-        mTextViewSpeed = (TextView) findViewById(R.id.driver_mode_speed);
+        mTextViewSpeed = findViewById(R.id.driver_mode_speed);
     }
 
     @Override

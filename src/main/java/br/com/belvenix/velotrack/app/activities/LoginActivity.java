@@ -47,9 +47,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         mWebServiceVelotrack = WebServiceVelotrack.getInstance(this);
 
-        mEmail = (EditText) findViewById(R.id.login_email);
-        mSenha = (EditText) findViewById(R.id.login_password);
-        mBtnEntrar = (Button) findViewById(R.id.login_entrar);
+        mEmail = findViewById(R.id.login_email);
+        mSenha = findViewById(R.id.login_password);
+        mBtnEntrar = findViewById(R.id.login_entrar);
         mBtnEntrar.setOnClickListener(this);
 
         mDialogCarregando = new ProgressDialog(this);

@@ -31,7 +31,7 @@ public class MenuActivity extends VelotrackBaseActivity {
 
         mUsuario = (Usuario) getIntent().getSerializableExtra("user");
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.menu_recycler);
+        RecyclerView recyclerView = findViewById(R.id.menu_recycler);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         mAdapter = new MenuRecyclerViewAdapter(this);
         recyclerView.setAdapter(mAdapter);

@@ -677,7 +677,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
         // Returning true consumes the click, so the map does not apply its default camera move.
         // This listener also replaces the vehicle-selection listener installed by
         // drawAll/ConfigueMap until drawAll runs again.
-        mMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) arg0 -> {
+        mMap.setOnMarkerClickListener(arg0 -> {
             // Exibe o info window do marcador
             arg0.showInfoWindow();
             return true;
@@ -845,7 +845,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
             try {
                 new AlertDialog.Builder(PrincipalActivity.this)
                         .setTitle(getResources().getString(R.string.app_name))
-                        .setMessage("Version " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName.toString())
+                        .setMessage("Version " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName)
                         .setNeutralButton("Close", null).show();
             } catch (Exception e) {
                 Log.i("INFO", "Package nao localizado");
@@ -996,7 +996,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
                     .radius(point.radius)
                     .strokeWidth(5)
                     .clickable(true)
-                    .visible(point.deleted ? false : true)
+                    .visible(!point.deleted)
                     .strokeColor(Color.parseColor("#FF0000"))
                     .fillColor(0x55FFCCCC));
 

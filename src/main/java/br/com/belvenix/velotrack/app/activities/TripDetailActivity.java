@@ -82,29 +82,29 @@ public class TripDetailActivity extends AppCompatActivity {
         trip = (Trip) getIntent().getSerializableExtra("trip");
         mWebServiceVelotrack = WebServiceVelotrack.getInstance(this);
 
-        txtStart = (AppCompatTextView) findViewById(R.id.txt_start);
-        txtStartTime = (AppCompatTextView) findViewById(R.id.txt_start_time);
-        txtEnd = (AppCompatTextView) findViewById(R.id.txt_end);
-        txtEndTime = (AppCompatTextView) findViewById(R.id.txt_end_time);
-        txtPositions = (AppCompatTextView) findViewById(R.id.txt_positions);
-        txtHarshAccel = (AppCompatTextView) findViewById(R.id.txt_acc);
-        txtHarshBreaks = (AppCompatTextView) findViewById(R.id.txt_breaks);
-        txtCost = (AppCompatTextView) findViewById(R.id.txt_cost);
-        txtFuel = (AppCompatTextView) findViewById(R.id.txt_fuel);
-        txtFuelAverage = (AppCompatTextView) findViewById(R.id.txt_fuel_average);
-        txtSpeed = (AppCompatTextView) findViewById(R.id.txt_speed);
-        txtSpeedMax = (AppCompatTextView) findViewById(R.id.txt_max_speed);
-        txtSpeedMaxMoving = (AppCompatTextView) findViewById(R.id.txt_max_speed_moving);
-        txtTimeOn = (AppCompatTextView) findViewById(R.id.txt_time_on);
-        txtTimeRunning = (AppCompatTextView) findViewById(R.id.txt_time_running);
-        txtTimeStopped = (AppCompatTextView) findViewById(R.id.txt_time_stopped);
-        txtTimeWithoutGps = (AppCompatTextView) findViewById(R.id.txt_time_gps_off);
-        txtTimeMaxSpeed = (AppCompatTextView) findViewById(R.id.txt_time_max_speed);
-        txtDistance = (AppCompatTextView) findViewById(R.id.txt_distance);
+        txtStart = findViewById(R.id.txt_start);
+        txtStartTime = findViewById(R.id.txt_start_time);
+        txtEnd = findViewById(R.id.txt_end);
+        txtEndTime = findViewById(R.id.txt_end_time);
+        txtPositions = findViewById(R.id.txt_positions);
+        txtHarshAccel = findViewById(R.id.txt_acc);
+        txtHarshBreaks = findViewById(R.id.txt_breaks);
+        txtCost = findViewById(R.id.txt_cost);
+        txtFuel = findViewById(R.id.txt_fuel);
+        txtFuelAverage = findViewById(R.id.txt_fuel_average);
+        txtSpeed = findViewById(R.id.txt_speed);
+        txtSpeedMax = findViewById(R.id.txt_max_speed);
+        txtSpeedMaxMoving = findViewById(R.id.txt_max_speed_moving);
+        txtTimeOn = findViewById(R.id.txt_time_on);
+        txtTimeRunning = findViewById(R.id.txt_time_running);
+        txtTimeStopped = findViewById(R.id.txt_time_stopped);
+        txtTimeWithoutGps = findViewById(R.id.txt_time_gps_off);
+        txtTimeMaxSpeed = findViewById(R.id.txt_time_max_speed);
+        txtDistance = findViewById(R.id.txt_distance);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view);
 
-        final AppCompatButton layoutMap = (AppCompatButton) findViewById(R.id.map_layout);
+        final AppCompatButton layoutMap = findViewById(R.id.map_layout);
 
         layoutMap.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -184,8 +184,7 @@ public class TripDetailActivity extends AppCompatActivity {
         txtEnd.setText(trip.endPlace.address);
 
         if(trip.distance != 0){
-            // distance is divided by 1000 to show km. If distance is an integer type, 1500 gives
-            // "1 km"; if it is floating point, it gives "1.5 km".
+            // distance is in metres and is divided by 1000 to show km, so 1500 gives "1.5 km".
             txtDistance.setText(String.valueOf(trip.distance/1000).concat(" km"));
         } else {
             ((View) txtDistance.getParent()).setVisibility(View.GONE);
@@ -212,7 +211,7 @@ public class TripDetailActivity extends AppCompatActivity {
         // Empty string means no estimate. A null return would throw here, since equals is called
         // on the value.
         if(!trip.getCostEstimate().equals("")){
-            txtCost.setText(String.valueOf(trip.getCostEstimate()));
+            txtCost.setText(trip.getCostEstimate());
         } else {
             ((View) txtCost.getParent().getParent()).setVisibility(View.GONE);
         }
@@ -224,13 +223,13 @@ public class TripDetailActivity extends AppCompatActivity {
         }
 
         if(!trip.getFuelEstimate().equals("")){
-            txtFuel.setText(String.valueOf(trip.getFuelEstimate()));
+            txtFuel.setText(trip.getFuelEstimate());
         } else {
             ((View) txtFuel.getParent()).setVisibility(View.GONE);
         }
 
         if(!trip.getAverageFuelEstimate().equals("")){
-            txtFuelAverage.setText(String.valueOf(trip.getAverageFuelEstimate()));
+            txtFuelAverage.setText(trip.getAverageFuelEstimate());
         } else {
             ((View) txtFuelAverage.getParent()).setVisibility(View.GONE);
         }
@@ -241,25 +240,25 @@ public class TripDetailActivity extends AppCompatActivity {
         }
 
         if(!trip.getAverageSpeed().equals("")){
-            txtSpeed.setText(String.valueOf(trip.getAverageSpeed()));
+            txtSpeed.setText(trip.getAverageSpeed());
         } else {
             ((View) txtSpeed.getParent()).setVisibility(View.GONE);
         }
 
         if(!trip.getMaxSpeed().equals("")){
-            txtSpeedMax.setText(String.valueOf(trip.getMaxSpeed()));
+            txtSpeedMax.setText(trip.getMaxSpeed());
         } else {
             ((View) txtSpeedMax.getParent()).setVisibility(View.GONE);
         }
 
         if(!trip.getAverageMovingSpeed().equals("")){
-            txtSpeedMaxMoving.setText(String.valueOf(trip.getAverageMovingSpeed()));
+            txtSpeedMaxMoving.setText(trip.getAverageMovingSpeed());
         } else {
             ((View) txtSpeedMaxMoving.getParent()).setVisibility(View.GONE);
         }
 
         if(!trip.getDurationTime().equals("")){
-            txtTimeOn.setText(String.valueOf(trip.getDurationTime()));
+            txtTimeOn.setText(trip.getDurationTime());
         } else {
             ((View) txtTimeOn.getParent()).setVisibility(View.GONE);
         }
@@ -267,25 +266,25 @@ public class TripDetailActivity extends AppCompatActivity {
         // Durations come back as "00:00" when there is none. Only that exact string hides the row,
         // so a value like "0:00" would still show.
         if(!trip.getRunningTime().equals("00:00")){
-            txtTimeRunning.setText(String.valueOf(trip.getRunningTime()));
+            txtTimeRunning.setText(trip.getRunningTime());
         } else {
             ((View) txtTimeRunning.getParent()).setVisibility(View.GONE);
         }
 
         if(!trip.getStoppedTime().equals("00:00")){
-            txtTimeStopped.setText(String.valueOf(trip.getStoppedTime()));
+            txtTimeStopped.setText(trip.getStoppedTime());
         } else {
             ((View) txtTimeStopped.getParent()).setVisibility(View.GONE);
         }
 
         if(!trip.getWithoutGpsTime().equals("00:00")){
-            txtTimeWithoutGps.setText(String.valueOf(trip.getWithoutGpsTime()));
+            txtTimeWithoutGps.setText(trip.getWithoutGpsTime());
         } else {
             ((View) txtTimeWithoutGps.getParent()).setVisibility(View.GONE);
         }
 
         if(!trip.getMaxSpeedTime().equals("00:00")){
-            txtTimeMaxSpeed.setText(String.valueOf(trip.getMaxSpeedTime()));
+            txtTimeMaxSpeed.setText(trip.getMaxSpeedTime());
         } else {
             ((View) txtTimeMaxSpeed.getParent()).setVisibility(View.GONE);
         }

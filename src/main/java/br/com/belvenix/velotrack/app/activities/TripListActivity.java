@@ -51,7 +51,7 @@ public class TripListActivity extends VelotrackBaseActivity implements DatePicke
 
         mVeiculo = (Veiculo) getIntent().getSerializableExtra("veiculo");
 
-        mTextViewData = (TextView) findViewById(R.id.trip_list_date);
+        mTextViewData = findViewById(R.id.trip_list_date);
         mTextViewData.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,7 +97,7 @@ public class TripListActivity extends VelotrackBaseActivity implements DatePicke
             }
         };
 
-        ListView lista = (ListView) findViewById(R.id.trip_list);
+        ListView lista = findViewById(R.id.trip_list);
         lista.setAdapter(mAdapter);
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -38,7 +38,7 @@ public class VeiculosActivity extends AppCompatActivity {
                 .replace(R.id.veiculos_container, mFragment)
                 .commit();
 
-        EditText busca = (EditText) findViewById(R.id.veiculos_busca);
+        EditText busca = findViewById(R.id.veiculos_busca);
         busca.addTextChangedListener(new TextWatcher() {
 
             @Override

@@ -39,7 +39,7 @@ public class PointOfInterestAddFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_point_of_interest_add, container, false);
 
-        name = (EditText) view.findViewById(R.id.poi_add_name);
+        name = view.findViewById(R.id.poi_add_name);
         view.findViewById(R.id.poi_add_save).setOnClickListener(v -> save());
         view.findViewById(R.id.poi_add_cancel).setOnClickListener(v -> close());
 

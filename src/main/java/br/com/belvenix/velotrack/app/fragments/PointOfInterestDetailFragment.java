@@ -40,8 +40,8 @@ public class PointOfInterestDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_point_of_interest_detail, container, false);
 
-        name = (EditText) view.findViewById(R.id.poi_detail_name);
-        radius = (EditText) view.findViewById(R.id.poi_detail_radius);
+        name = view.findViewById(R.id.poi_detail_name);
+        radius = view.findViewById(R.id.poi_detail_radius);
         name.setText(poi.name);
         radius.setText(String.valueOf(poi.radius));
 

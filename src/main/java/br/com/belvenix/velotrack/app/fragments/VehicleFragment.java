@@ -125,14 +125,14 @@ public class VehicleFragment extends Fragment implements
 		View view = inflater.inflate(R.layout.fragment_vehicle_detail,
 				container, false);
 
-		statusConnection = (TextView) view.findViewById(R.id.textview_statusbluetooth);
-		blockOrUnlockButton = (Button) view.findViewById(R.id.button_blockbluetooth);
-		reconnectButton = (Button) view.findViewById(R.id.button_reconnectbluetooth);
-		beginDate = (AppCompatTextView) view.findViewById(R.id.begin_date_routefilter);
-		endDate = (AppCompatTextView) view.findViewById(R.id.end_date_routefilter);
-		filterRouteButton = (AppCompatButton) view.findViewById(R.id.button_filterroute);
+		statusConnection = view.findViewById(R.id.textview_statusbluetooth);
+		blockOrUnlockButton = view.findViewById(R.id.button_blockbluetooth);
+		reconnectButton = view.findViewById(R.id.button_reconnectbluetooth);
+		beginDate = view.findViewById(R.id.begin_date_routefilter);
+		endDate = view.findViewById(R.id.end_date_routefilter);
+		filterRouteButton = view.findViewById(R.id.button_filterroute);
 
-		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+		RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(),
 				RecyclerView.HORIZONTAL, false);
 		actionAdapter = new ActionAdapter();
@@ -165,7 +165,7 @@ public class VehicleFragment extends Fragment implements
 			}
 		});
 
-		Button wheelControlButton = (Button) view.findViewById(R.id.button_wheel);
+		Button wheelControlButton = view.findViewById(R.id.button_wheel);
 		wheelControlButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -177,7 +177,7 @@ public class VehicleFragment extends Fragment implements
 		});
 
 
-		Button tripsButton = (Button) view.findViewById(R.id.btn_trips);
+		Button tripsButton = view.findViewById(R.id.btn_trips);
 		tripsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -239,7 +239,7 @@ public class VehicleFragment extends Fragment implements
 		});
 
 		PrincipalActivity activity = (PrincipalActivity) getActivity();
-		slideDownButton = (ImageButton) view.findViewById(R.id.button_slidedown);
+		slideDownButton = view.findViewById(R.id.button_slidedown);
 
 		slideDownButton.setOnTouchListener(new View.OnTouchListener() {
 
@@ -272,7 +272,7 @@ public class VehicleFragment extends Fragment implements
 			}
 		});
 
-		vehiclePanicButton = (ImageButton) view.findViewById(R.id.vehicle_panic_button);
+		vehiclePanicButton = view.findViewById(R.id.vehicle_panic_button);
 		vehiclePanicButton.setOnClickListener(view1 -> {
 			(new TaskAtivarPanico()).execute();
 		});
@@ -452,25 +452,25 @@ public class VehicleFragment extends Fragment implements
 
 	private void setInfoVehicle(Veiculo vehicle) {
 		Activity activity = getActivity();
-		TextView plate = (TextView) activity
+		TextView plate = activity
 				.findViewById(R.id.infocar_plate);
-		TextView driverName = (TextView) activity
+		TextView driverName = activity
 				.findViewById(R.id.infocar_driver_name);
-		TextView model = (TextView) activity
+		TextView model = activity
 				.findViewById(R.id.infocar_model);
-		TextView veiculo_battery = (TextView) activity
+		TextView veiculo_battery = activity
 				.findViewById(R.id.infocar_battery);
-		TextView device_battery = (TextView) activity
+		TextView device_battery = activity
 				.findViewById(R.id.device_battery);
-		TextView hourMeter = (TextView) activity
+		TextView hourMeter = activity
 				.findViewById(R.id.infocar_hourmeter);
-		TextView odometer = (TextView) activity
+		TextView odometer = activity
 				.findViewById(R.id.infocar_odometer);
-		TextView address = (TextView) activity
+		TextView address = activity
 				.findViewById(R.id.infocar_address);
-		TextView date = (TextView) activity
+		TextView date = activity
 				.findViewById(R.id.date_and_time_vehicle);
-		speed = (AppCompatTextView) activity
+		speed = activity
 				.findViewById(R.id.speed);
 
 		// Each field is written only when the vehicle has a value, so missing data keeps the
@@ -598,7 +598,7 @@ public class VehicleFragment extends Fragment implements
 		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder,
 									 int position) {
 
-			AppCompatTextView textView = (AppCompatTextView) viewHolder.itemView
+			AppCompatTextView textView = viewHolder.itemView
 					.findViewById(R.id.text_view);
 
 			// Position 0 is always the fixed "follow vehicle" item, so the command list is shifted
@@ -610,7 +610,7 @@ public class VehicleFragment extends Fragment implements
 				// Only a non-empty colour string is parsed. Otherwise the item keeps the layout's
 				// background.
 				if (comando.getButtonCollor() != null
-						&& !comando.getButtonCollor().toString().equals("")) {
+						&& !comando.getButtonCollor().equals("")) {
 					textView.setBackgroundColor(Color.parseColor(comando
 							.getButtonCollor()));
 				}

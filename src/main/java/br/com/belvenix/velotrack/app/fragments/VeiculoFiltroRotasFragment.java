@@ -62,11 +62,11 @@ public class VeiculoFiltroRotasFragment extends Fragment implements DatePickerDi
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_filtro_rotas, container, false);
 
-        gridDataInicial = (GridLayout) view.findViewById(R.id.fragment_filtro_rotas_grid_data_inicio);
-        gridDataFinal = (GridLayout) view.findViewById(R.id.fragment_filtro_rotas_grid_data_fim);
-        textViewDataInicial = (TextView) view.findViewById(R.id.fragment_filtro_rotas_data_inicio);
-        textViewDataFinal = (TextView) view.findViewById(R.id.fragment_filtro_rotas_data_fim);
-        botaoFiltrar = (Button) view.findViewById(R.id.fragment_filtro_rotas_botao_filtrar);
+        gridDataInicial = view.findViewById(R.id.fragment_filtro_rotas_grid_data_inicio);
+        gridDataFinal = view.findViewById(R.id.fragment_filtro_rotas_grid_data_fim);
+        textViewDataInicial = view.findViewById(R.id.fragment_filtro_rotas_data_inicio);
+        textViewDataFinal = view.findViewById(R.id.fragment_filtro_rotas_data_fim);
+        botaoFiltrar = view.findViewById(R.id.fragment_filtro_rotas_botao_filtrar);
 
         gridDataInicial.setOnClickListener(new View.OnClickListener(){
             @Override
