@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Vehicle picker: a search field over AllVehiclesFragment, which returns the chosen vehicle's code
- * with result code 100.
+ * with result code PrincipalActivity.VEICULOS_RESULT_CODE.
  */
 public class VeiculosActivity extends AppCompatActivity {
 

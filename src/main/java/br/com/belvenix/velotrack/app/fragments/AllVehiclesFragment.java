@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import br.com.belvenix.velotrack.app.R;
+import br.com.belvenix.velotrack.app.activities.PrincipalActivity;
 import br.com.belvenix.velotrack.app.bean.Usuario;
 import br.com.belvenix.velotrack.app.bean.Veiculo;
 import br.com.belvenix.velotrack.app.services.WebServiceVelotrack;
@@ -75,8 +76,8 @@ public class AllVehiclesFragment extends Fragment {
                     Veiculo selectedItem = filteredItens.get(position);
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("vehicle_code", selectedItem.getVehicleCode());
-                    // Result code 100 carries the chosen "vehicle_code" back to the caller.
-                    getActivity().setResult(100, resultIntent);
+                    // VEICULOS_RESULT_CODE carries the chosen "vehicle_code" back to the caller.
+                    getActivity().setResult(PrincipalActivity.VEICULOS_RESULT_CODE, resultIntent);
                     getActivity().finish();
                 }
             }

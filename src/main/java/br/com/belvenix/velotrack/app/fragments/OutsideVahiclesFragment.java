@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import br.com.belvenix.velotrack.app.R;
+import br.com.belvenix.velotrack.app.activities.PrincipalActivity;
 import br.com.belvenix.velotrack.app.bean.Veiculo;
 
 import java.util.ArrayList;
@@ -53,8 +54,8 @@ public class OutsideVahiclesFragment extends Fragment {
                 Veiculo selectedItem = filteredItens.get(position);
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("vehicle_code", selectedItem.getVehicleCode());
-                // Result code 100 with extra "vehicle_code" is what the caller reads.
-                getActivity().setResult(100, resultIntent);
+                // VEICULOS_RESULT_CODE with extra "vehicle_code" is what the caller reads.
+                getActivity().setResult(PrincipalActivity.VEICULOS_RESULT_CODE, resultIntent);
                 getActivity().finish();
             }
         });

@@ -431,14 +431,14 @@ public class VehicleFragment extends Fragment implements
 		// With the adapter off, no connect is attempted. The reconnect button is shown so the user
 		// can retry after turning it on.
 		if (bluetooth.isTurnedOn()) {
-			// Connects only when the device is not already in state 3. In state 3 only the label
-			// is refreshed.
-			if (bluetooth.getState() != 3) {
+			// Connects only when the device is not already connected. When connected, only the
+			// label is refreshed.
+			if (bluetooth.getState() != BluetoothUtil.STATE_CONNECTED) {
 				reconnectButton.setVisibility(View.GONE);
 				statusConnection.setText("Conectando");
 				statusConnection.setTextColor(0xffffeb3b);
 				bluetooth.connect();
-			} else if (bluetooth.getState() == 3) {
+			} else if (bluetooth.getState() == BluetoothUtil.STATE_CONNECTED) {
 				statusConnection.setText("Conectado");
 				statusConnection.setTextColor(0xff4CAF50);
 			}
