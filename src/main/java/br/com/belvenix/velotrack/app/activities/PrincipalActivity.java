@@ -791,7 +791,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
         super.onSaveInstanceState(outState);
 
         // Saved so that the map-ready callback can restore vehicles without a network round trip.
-        outState.putByteArray("veiculos", (new Serializador<Veiculo>()).serializarLista(this.mVeiculos));
+        outState.putByteArray("veiculos", new Serializador<Veiculo>().serializarLista(this.mVeiculos));
         if (mCurrentLocation != null) {
             outState.putDouble("latitude", mCurrentLocation.getLatitude());
             outState.putDouble("longitude", mCurrentLocation.getLongitude());
@@ -1019,9 +1019,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
         iconFactory.setBackground(this.getDrawable(R.drawable.background_transparent));
         iconFactory.setContentView(vehicleMarkerView);
 
-        final BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon());
-
-        return markerIcon;
+        return BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon());
     }
 
     /**
@@ -1535,8 +1533,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
     private void ConfigueMap(final Bundle savedInstanceState) throws Exception {
         mMap = null;
 
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        mMapView = mapFragment;
+        mMapView = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mMapView.getMapAsync(new OnMapReadyCallback() {
 
             @Override
@@ -1905,7 +1902,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
         @Override
         public void run() {
             Log.i("TIMER", "EXECUTANDO TIMER");
-            new PrincipalActivity.TaskCarregarDados().execute();
+            new TaskCarregarDados().execute();
         }
     }
 

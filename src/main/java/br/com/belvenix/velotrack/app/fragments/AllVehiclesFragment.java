@@ -164,8 +164,7 @@ public class AllVehiclesFragment extends Fragment {
         protected JSONObject doInBackground(Void... voids) {
             // Runs off the main thread; the JSON reply is expected to hold a "msg" to show the
             // user.
-            JSONObject res = webService.ativarPanico(user.getDescUidRetorno(), user.getCustomerId(), vehicle.getIdDevice());
-            return res;
+            return webService.ativarPanico(user.getDescUidRetorno(), user.getCustomerId(), vehicle.getIdDevice());
         }
 
         @Override

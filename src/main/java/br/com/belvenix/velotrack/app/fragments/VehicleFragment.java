@@ -46,7 +46,6 @@ import br.com.belvenix.velotrack.app.interfaces.DeviceCallback;
 import br.com.belvenix.velotrack.app.services.WebServiceVelotrack;
 import br.com.belvenix.velotrack.app.util.BluetoothUtil;
 import br.com.belvenix.velotrack.app.util.OnSwipeTouchListener;
-import br.com.belvenix.velotrack.app.util.Serializador;
 import br.com.belvenix.velotrack.app.util.SessionCache;
 import br.com.belvenix.velotrack.app.util.VelotrackSession;
 
@@ -112,7 +111,7 @@ public class VehicleFragment extends Fragment implements
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					(new TaskObterComandos()).execute();
+					new TaskObterComandos().execute();
 				}
 			}, 0, 5000);
 		}
@@ -274,7 +273,7 @@ public class VehicleFragment extends Fragment implements
 
 		vehiclePanicButton = view.findViewById(R.id.vehicle_panic_button);
 		vehiclePanicButton.setOnClickListener(view1 -> {
-			(new TaskAtivarPanico()).execute();
+			new TaskAtivarPanico().execute();
 		});
 
 		// The panic button is hidden here when the arguments do not allow panic.
@@ -552,7 +551,7 @@ public class VehicleFragment extends Fragment implements
 				intent.putExtra("startDate", beginDate.getText());
 				intent.putExtra("endDate", endDate.getText());
 
-				PrincipalActivity activity = ((PrincipalActivity) getActivity());
+				PrincipalActivity activity = (PrincipalActivity) getActivity();
 				getFragmentManager()
 						.beginTransaction()
 						.setCustomAnimations(R.anim.slide_in_down,
@@ -628,7 +627,7 @@ public class VehicleFragment extends Fragment implements
 					public void onClick(View view) {
 						Intent intent = new Intent();
 						intent.putExtra("vehicle_code", vehicle.getVehicleCode());
-						PrincipalActivity activity = ((PrincipalActivity) getActivity());
+						PrincipalActivity activity = (PrincipalActivity) getActivity();
 						getFragmentManager()
 								.beginTransaction()
 								.setCustomAnimations(R.anim.slide_in_down,
@@ -728,11 +727,11 @@ public class VehicleFragment extends Fragment implements
 	}
 
 	private void showTimePicker() {
-		(new TimePickerFragment()).show(getFragmentManager(), "timePicker");
+		new TimePickerFragment().show(getFragmentManager(), "timePicker");
 	}
 
 	private void showDatePicker() {
-		(new DatePickerFragment()).show(getFragmentManager(), "datePicker");
+		new DatePickerFragment().show(getFragmentManager(), "datePicker");
 	}
 
 	public static class DatePickerFragment extends DialogFragment {
@@ -869,7 +868,7 @@ public class VehicleFragment extends Fragment implements
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					(new TaskObterComandos()).execute();
+					new TaskObterComandos().execute();
 				}
 			}, 0, 5000);
 
@@ -902,8 +901,6 @@ public class VehicleFragment extends Fragment implements
 			// Each poll reloads the vehicle and user from the arguments and session. This replaces
 			// the cached vehicle set in onCreate with the argument instance.
 			if (getArguments() != null) {
-				new Serializador<Veiculo>();
-
 				vehicle = (Veiculo) getArguments().getSerializable("veiculo");
 
 				velotrackSession = VelotrackSession.getInstance(getActivity());
