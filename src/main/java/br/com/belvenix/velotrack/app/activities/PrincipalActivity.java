@@ -419,7 +419,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
         FloatingActionButton addFenceMenuButton = findViewById(R.id.menu_add_fence);
 
         // O botao menu_logout inicia a adicao de ponto de interesse
-        FloatingActionButton logoutButton = findViewById(R.id.menu_logout);
+        FloatingActionButton addPointOfInterestButton = findViewById(R.id.menu_logout);
         topMenuButton = findViewById(R.id.topmenu);
         addFenceButton = findViewById(R.id.button_add_fence);
         readySelectLocationButton = findViewById(R.id.button_ready_to_navigate);
@@ -475,7 +475,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
             });
         });
 
-        logoutButton.setOnClickListener(view -> addPointOfInterest());
+        addPointOfInterestButton.setOnClickListener(view -> addPointOfInterest());
 
         addFenceMenuButton.setOnClickListener(view -> startAddFence());
 
@@ -643,7 +643,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
                 }
 
                 @Override
-                public View getInfoWindow(Marker arg0) {
+                public View getInfoWindow(Marker marker) {
                     return null;
                 }
             });
@@ -677,9 +677,9 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
         // Returning true consumes the click, so the map does not apply its default camera move.
         // This listener also replaces the vehicle-selection listener installed by
         // drawAll/ConfigueMap until drawAll runs again.
-        mMap.setOnMarkerClickListener(arg0 -> {
+        mMap.setOnMarkerClickListener(marker -> {
             // Exibe o info window do marcador
-            arg0.showInfoWindow();
+            marker.showInfoWindow();
             return true;
         });
     }
@@ -1237,7 +1237,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
                 }
 
                 @Override
-                public View getInfoWindow(Marker arg0) {
+                public View getInfoWindow(Marker marker) {
                     return null;
                 }
             });
@@ -1287,9 +1287,9 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
         // do not open vehicle fragments.
         mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean onMarkerClick(Marker arg0) {
+            public boolean onMarkerClick(Marker marker) {
                 // Exibe o info window do marcador
-                arg0.showInfoWindow();
+                marker.showInfoWindow();
                 return true;
             }
         });
@@ -1569,11 +1569,11 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
                 mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
                     @Override
-                    public boolean onMarkerClick(Marker arg0) {
+                    public boolean onMarkerClick(Marker marker) {
                         // Vehicle markers use the vehicle code as their title. Matching trims and
                         // lower-cases both sides, and the last vehicle that matches wins. A marker
                         // without a title makes getTitle return null here.
-                        final String vehicleMarkerCode = arg0.getTitle().trim().toLowerCase();
+                        final String vehicleMarkerCode = marker.getTitle().trim().toLowerCase();
 
                         Veiculo vehicleOnList = null;
 

@@ -243,7 +243,7 @@ public class VehicleFragment extends Fragment implements
 		slideDownButton.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Recenters the map on the vehicle's position, converted to screen coordinates and
 				// back, before closing the panel.
 				Point point = activity.mMap
@@ -893,7 +893,7 @@ public class VehicleFragment extends Fragment implements
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			if (this.isCancelled()) {
 				return null;
 			}
