@@ -11,8 +11,8 @@ import org.json.JSONObject;
 
 /**
  * A tracked vehicle with its last known position and state. update merges later answers from
- * the server and queues each new position, so that criaRotas can hand the follow job the path
- * travelled since the previous call.
+ * the server and queues each new position, so that criaRotas can hand the real-time follow the
+ * path travelled since the previous call.
  */
 public class Veiculo implements Serializable {
 

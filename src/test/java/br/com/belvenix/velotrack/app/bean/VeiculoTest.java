@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import br.com.belvenix.velotrack.app.util.Serializador;
 
-/** The follow job's path: update queues each new position, criaRotas hands them over. */
+/** The real-time follow's path: update queues each new position, criaRotas hands them over. */
 @RunWith(RobolectricTestRunner.class)
 public class VeiculoTest {
 
