@@ -1481,7 +1481,7 @@ public class PrincipalActivity extends AppCompatActivity implements VelotrackInt
             public void run() {
                 try {
                     // An idDevice of 0 is what the callers receive when the "iddevice" extra is
-                    // missing. The thread returns here and dismisses the loading dialog opened above.
+                    // missing. The loading dialog opened above is dismissed before returning.
                     if (idDevice == 0) {
                         stopLoading();
                         return;

@@ -451,26 +451,16 @@ public class VehicleFragment extends Fragment implements
 
 	private void setInfoVehicle(Veiculo vehicle) {
 		Activity activity = getActivity();
-		TextView plate = activity
-				.findViewById(R.id.infocar_plate);
-		TextView driverName = activity
-				.findViewById(R.id.infocar_driver_name);
-		TextView model = activity
-				.findViewById(R.id.infocar_model);
-		TextView veiculo_battery = activity
-				.findViewById(R.id.infocar_battery);
-		TextView device_battery = activity
-				.findViewById(R.id.device_battery);
-		TextView hourMeter = activity
-				.findViewById(R.id.infocar_hourmeter);
-		TextView odometer = activity
-				.findViewById(R.id.infocar_odometer);
-		TextView address = activity
-				.findViewById(R.id.infocar_address);
-		TextView date = activity
-				.findViewById(R.id.date_and_time_vehicle);
-		speed = activity
-				.findViewById(R.id.speed);
+		TextView plate = activity.findViewById(R.id.infocar_plate);
+		TextView driverName = activity.findViewById(R.id.infocar_driver_name);
+		TextView model = activity.findViewById(R.id.infocar_model);
+		TextView veiculo_battery = activity.findViewById(R.id.infocar_battery);
+		TextView device_battery = activity.findViewById(R.id.device_battery);
+		TextView hourMeter = activity.findViewById(R.id.infocar_hourmeter);
+		TextView odometer = activity.findViewById(R.id.infocar_odometer);
+		TextView address = activity.findViewById(R.id.infocar_address);
+		TextView date = activity.findViewById(R.id.date_and_time_vehicle);
+		speed = activity.findViewById(R.id.speed);
 
 		// Each field is written only when the vehicle has a value, so missing data keeps the
 		// layout's default text.
@@ -597,8 +587,7 @@ public class VehicleFragment extends Fragment implements
 		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder,
 									 int position) {
 
-			AppCompatTextView textView = viewHolder.itemView
-					.findViewById(R.id.text_view);
+			AppCompatTextView textView = viewHolder.itemView.findViewById(R.id.text_view);
 
 			// Position 0 is always the fixed "follow vehicle" item, so the command list is shifted
 			// by one. With 3 commands there are 4 items, and position 2 shows actions.get(1).
